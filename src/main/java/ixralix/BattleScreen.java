@@ -588,7 +588,7 @@ public class BattleScreen implements EventListener {
             }
 
             Animation anim = new Animation();
-            anim.setSprite(sprite);
+            anim.setContent(sprite);
             anim.pause();
             anim.setFrame(frames);
             anim.playFrame(0, false);
@@ -651,7 +651,7 @@ public class BattleScreen implements EventListener {
                 }
 
                 Animation anim = new Animation();
-                anim.setSprite(sprite);
+                anim.setContent(sprite);
                 anim.setFrames(assetObjects);
                 anim.playFrame(0, true);
                 anim.pause();
@@ -771,7 +771,7 @@ public class BattleScreen implements EventListener {
         for (int idx = 0; idx < 3; ++idx) {
             slotFlags[idx] = GameData.actionTypes[rectIndex * 3 + idx];
             if (slotFlags[idx] > 0) {
-                System.arraycopy(GameData.skillStats, (slotFlags[idx] - 1) * 17, GameData.enemyStats, enemyCount * 17, 17);
+                System.arraycopy(GameData.skill_s, (slotFlags[idx] - 1) * 17, GameData.enemyStats, enemyCount * 17, 17);
                 ++enemyCount;
             }
         }
@@ -1177,7 +1177,7 @@ public class BattleScreen implements EventListener {
                 for (int hit = 0; hit < power; ++hit) {
                     Animation fxAnim = new Animation();
                     int[][] fxFrames = new int[][]{{direction & '\uffff' | 0, 1 | frameBase << 20, 0, 1 | frameBase + 1 << 20, 0}, {animIndex & '\uffff' | 0xfff60000, 8388609, 0}};
-                    fxAnim.setSprite(sprite);
+                    fxAnim.setContent(sprite);
                     fxAnim.setFrames(fxFrames);
                     fxAnim.playFrame(0, true);
                     fxAnim.setPosition(startX + hit * 16, slotPosition(targetSlots[index])[1]);

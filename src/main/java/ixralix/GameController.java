@@ -64,7 +64,7 @@ public class GameController {
 				if (previousState != 6 && previousState != 7) {
 					if (MapEngine.currentOpcode == 25) {
 						MapEngine.currentOpcode = 0;
-						MapEngine.currentScene.dispose();
+						MapEngine.currentScene.reset();
 						MapEngine.currentScene = null;
 						System.gc();
 					}
@@ -81,8 +81,8 @@ public class GameController {
 				break;
 			case 6:
 				GameScreen.saveLevels = new int[2];
-				GameScreen.saveLevels[0] = GameData.readSaveByte(0, 0);
-				GameScreen.saveLevels[1] = GameData.readSaveByte(1, 0);
+				GameScreen.saveLevels[0] = GameData.saveGameExists(0, 0);
+				GameScreen.saveLevels[1] = GameData.saveGameExists(1, 0);
 				GameScreen.selectedIndex = 0;
 				break;
 			case 7:
@@ -99,14 +99,14 @@ public class GameController {
 		MapEngine.loadStage(stage);
 		MapEngine.applyTileFlags();
 
-		MapEngine.player.setCell(row, col);
+		MapEngine.player.setTilePosition(row, col);
 		// Sets bit 31 of the player's cell; the index is row + col * mapCols. The camera is
 		// centred only after the player is placed.
 		MapEngine.tileValues[row + col * MapEngine.mapCols] |= 0x80000000;
 
 		MapEngine.player.playFrame(0, true);
-		MapEngine.player.setAutoMove(GameScreen.menuIndex == 1);
-		MapEngine.player.moveTicks = 0;
+		MapEngine.player.setEnabled(GameScreen.menuIndex == 1);
+		MapEngine.player.stepCount = 0;
 
 		MapEngine.centerCamera(MapEngine.player);
 		MapEngine.loadMapLevel(stage);
@@ -250,7 +250,7 @@ public class GameController {
 
 				MapEngine.updateNpcs(dt);
 
-				if (MapEngine.moveActorTo(MapEngine.player, pressedAction, selection, dt)) {
+				if (MapEngine.moveWithLog(MapEngine.player, pressedAction, selection, dt)) {
 					GameData.setFlag(3, 1);
 					eventStarted = true;
 					setState(2);
@@ -258,7 +258,7 @@ public class GameController {
 
 				MapEngine.centerCamera(MapEngine.player);
 
-				if (!eventStarted && MapEngine.tickActor(MapEngine.player)) {
+				if (!eventStarted && MapEngine.checkEncounter(MapEngine.player)) {
 					GameData.setFlag(3, 0);
 					clearInput();
 					MapEngine.startBattleIntro();

@@ -374,13 +374,13 @@ public class GameData implements Runnable {
 
 	public static void loadResources() {
     	initParty();//初始化队伍信息
-    	MenuRenderer.selectedIndex = 1;
-    	MenuRenderer.dialogChoice=0;
+    	GameScreen.selectedIndex = 1;
+    	GameScreen.dialogChoice=0;
     	loadData();//加载游戏文字
     	try
         {
-            MenuRenderer.tileImage = Image.createImage("/res/ditu.png");
-            MenuRenderer.logoImage = Image.createImage("/res/cover.png");
+            GameScreen.tileImage = Image.createImage("/res/ditu.png");
+            GameScreen.logoImage = Image.createImage("/res/cover.png");
             ParticleEffect.iconImage = Image.createImage("/res/tx.png");
         }
 		catch(Exception exception) { }
@@ -553,8 +553,8 @@ public class GameData implements Runnable {
 	                    j = readInt(array, k);
 	                    i = (array[k + 4] & 0xFF) << 8;
 	                    i += (array[k + 5] & 0xFF);
-	                    k += 6;
 	                }
+	                k += 6;
 	            }
 	            array2 = new byte[i];
 	            System.arraycopy(array, j, array2, 0, i);

@@ -155,7 +155,7 @@ public class MapEngine {
                 // decodeValue ignores its first argument, so the amount is args[2] low and args[3]
                 // high; 0x2C and 0x01 give 300.
                 int amount = decodeValue(args[1], args[2], args[3]);
-                String text = GameData.statNames[0] + ": +" + amount;
+                String text = GameData.placeNames[0] + ": +" + amount;
                 GameData.money += amount;
                 textLines = wrapText(text, 112);
                 messageIndex = 0;
@@ -175,8 +175,8 @@ public class MapEngine {
                     nameId = GameData.itemTable[(args[0] - 1) * 11 + 0];
                     updateInventory(args[1], (short) args[0], amount, GameData.memberHp);
                 } else if (opcode == 23) {
-                    nameId = GameData.equipTable[(args[0] - 1) * 10 + 0];
-                    updateInventory(args[1], (short) args[0], amount, GameData.equipInventory);
+                    nameId = GameData.eventTable[(args[0] - 1) * 10 + 0];
+                    updateInventory(args[1], (short) args[0], amount, GameData.memberMp);
                 }
                 textLines = wrapText(GameData.itemNames[nameId - 1] + ": " + (args[1] == 0 ? "+" : "-") + amount, 112);
                 messageIndex = 0;
@@ -187,7 +187,7 @@ public class MapEngine {
                 // 队员离队或入队
                 String text;
                 if (args[1] != 0) {
-                    text = GameData.charNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  离开";
+                    text = GameData.itemNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  离开";
                     // Leaving moves the last party id into the freed slot and shortens the party,
                     // so order is not kept.
                     for (int i = 0; i < GameData.partySize; i++) {
@@ -198,7 +198,7 @@ public class MapEngine {
                         }
                     }
                 } else {
-                    text = GameData.charNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  加入";
+                    text = GameData.itemNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  加入";
                     // The party holds at most 6. A join when full still shows the message but adds
                     // no one.
                     if (GameData.partySize < 6) {
@@ -217,15 +217,15 @@ public class MapEngine {
                     // swallowed, leaving currentScene set or null depending on where it stopped.
                     System.gc();
                     currentScene = new BattleScreen();
-                    currentScene.loadBattle(args[0] - 1);
-                    currentScene.init();
+                    currentScene.setupBattle(args[0] - 1);
+                    currentScene.startGame();
                 } catch (Exception e) {
                 }
                 break;
             case 26: {
                 // 打开商店，最多 3 种商品
                 int count = 0;
-                GameController.menuMode = 0;
+                GameController.reserved = 0;
                 // args[1] to args[3] hold up to three item ids; zeros are not counted.
                 for (int i = 1; i < 4; i++) {
                     if (args[i] != 0) {
@@ -260,7 +260,7 @@ public class MapEngine {
                 } else if (args[3] == 3) {
                     args[3]--;
                 }
-                player.setDirection(args[3] > 0 ? args[3] - 1 : 0, true);
+                player.playFrame(args[3] > 0 ? args[3] - 1 : 0, true);
                 player.stepCount = 0;
                 centerCamera(player);
                 loadMapLevel(args[0]);
@@ -271,6 +271,7 @@ public class MapEngine {
             case 29:
                 // 平移镜头
                 moveDirection = args[0];
+                player.moveState = 1;
                 // Distance is in tiles and speed is 2 to the power args[2] px per frame. For
                 // example, 3 tiles at power 2 is 48 px at 4 px, taking 12 frames.
                 moveRemaining = args[1] * 16;
@@ -331,13 +332,13 @@ public class MapEngine {
                 if (selectedUnit == 0) {
                     // A zero-step move only turns the player, so these commands carry the facing
                     // plus 15.
-                    player.setDirection(moveDirection - 15, true);
+                    player.playFrame(moveDirection - 15, true);
                 }
                 break;
             case 41:
-                GameScreen.saveSlotInfo = new int[2];
-                GameScreen.saveSlotInfo[0] = GameData.readSaveSlot(0, 0);
-                GameScreen.saveSlotInfo[1] = GameData.readSaveSlot(1, 0);
+                GameScreen.saveLevels = new int[2];
+                GameScreen.saveLevels[0] = GameData.saveGameExists(0, 0);
+                GameScreen.saveLevels[1] = GameData.saveGameExists(1, 0);
                 GameScreen.selectedIndex = 0;
                 break;
             case 42:
@@ -351,11 +352,11 @@ public class MapEngine {
                 waitFrames = 20;
                 break;
             case 47:
-                player.setActive(args[0] != 0);
+                player.setEnabled(args[0] != 0);
                 break;
             case 101: {
                 int amount = decodeValue(args[1], args[2], args[3]);
-                String text = GameData.statNames[1] + ": +" + amount;
+                String text = GameData.placeNames[1] + ": +" + amount;
                 GameData.experience += amount;
                 textLines = wrapText(text, 112);
                 messageIndex = 0;
@@ -392,11 +393,11 @@ public class MapEngine {
                 // On maps with encounters, each member whose value 18 is 1 regains 3 of value 21
                 // per step, capped at the limit. With limit 50, 48 becomes 50 and 40 becomes 43.
                 for (int i = 0; i < GameData.partySize; i++) {
-                    if (GameData.getMemberValue(1, i + 1, 18) == 1) {
-                        int base = GameData.getMemberValue(1, i + 1, 3);
-                        int limit = GameData.computeLimit(GameData.getMemberValue(1, i + 1, 7), base);
-                        int current = GameData.getMemberValue(1, i + 1, 21);
-                        GameData.setMemberValue(1, i + 1, 21, current < limit - 3 ? current + 3 : limit);
+                    if (GameData.getStat(1, i + 1, 18) == 1) {
+                        int base = GameData.getStat(1, i + 1, 3);
+                        int limit = GameData.pairIndex(GameData.getStat(1, i + 1, 7), base);
+                        int current = GameData.getStat(1, i + 1, 21);
+                        GameData.setStat(1, i + 1, 21, current < limit - 3 ? current + 3 : limit);
                     }
                 }
             }
@@ -475,7 +476,7 @@ public class MapEngine {
      */
     public static boolean isCellFree(int firstFlag, int secondFlag) {
         // Flags are 1-based and 0 means no condition, so (0, 5) passes exactly when bit 4 is set.
-        if (firstFlag != 0 && !GameData.getBit(firstFlag - 1) || secondFlag != 0 && !GameData.getBit(secondFlag - 1)) {
+        if (firstFlag != 0 && !GameData.isBitSet(firstFlag - 1) || secondFlag != 0 && !GameData.isBitSet(secondFlag - 1)) {
             return false;
         }
         return true;
@@ -516,10 +517,10 @@ public class MapEngine {
             // just keeps moving.
             if (actor.isAligned()) {
                 int currentTileIndex = cellIndex(actor.getOffsetX(), actor.getOffsetY());
-                int aimTileIndex = actor.countActorsAt(direction, mapCols, mapRows);
+                int aimTileIndex = actor.neighbourIndex(direction, mapCols, mapRows);
 
                 if (direction != -1) {
-                    actor.setDirection(direction, true);
+                    actor.playFrame(direction, true);
                     if (aimTileIndex != -1) {
                         // The target is blocked in two cases. Either the tile's blocking bit is
                         // set while no object occupies the cell (bit 30), or bit 31 says something
@@ -609,6 +610,7 @@ public class MapEngine {
                     }
                     moveRemaining -= moveStep;
                 } else {
+                    player.moveState = 0;
                     runOpcode(0x64, 0);
                 }
                 break;
@@ -652,7 +654,7 @@ public class MapEngine {
                     // 取消关闭
                     runOpcode(0x64, 0);
                 } else if (GameController.pressedAction == 8) {
-                    GameData.clearSaveSlots();
+                    GameData.loadMapIndex();
                     // The saved position is the player's cell, not pixels.
                     GameData.setPosition(stageId, player.getOffsetX() / 16, player.getOffsetY() / 16);
                     GameData.saveGame(GameScreen.selectedIndex);
@@ -717,25 +719,25 @@ public class MapEngine {
             case 26: { // 商店
                 if (waitFrames-- < 0) {
                     short n;
-                    if (GameController.menuMode == 0) {
+                    if (GameController.reserved == 0) {
                         if (GameController.pressedAction == 11) {
                             GameScreen.stats = null;
                             runOpcode(0x64, 0);
                         } else if (GameController.pressedAction == 8) {
                             if (GameScreen.itemIndex == 0) { // 购买
-                                GameController.menuMode = 1;
+                                GameController.reserved = 1;
                                 GameScreen.selectedIndex = 1;
                             } else { // 出售
-                                GameController.menuMode = 2;
+                                GameController.reserved = 2;
                                 GameScreen.selectedIndex = GameData.memberHp[0] > 0 ? 1 : 0;
                             }
                             GameScreen.firstVisible = 0;
                         } else if (GameController.pressedAction == 2 || GameController.pressedAction == 5) {
                             GameScreen.itemIndex = GameScreen.itemIndex == 0 ? 1 : 0;
                         }
-                    } else if (GameController.menuMode == 1 || GameController.menuMode == 2) {
+                    } else if (GameController.reserved == 1 || GameController.reserved == 2) {
                         if (GameController.pressedAction == 11) {
-                            GameController.menuMode = 0;
+                            GameController.reserved = 0;
                             GameScreen.selectedIndex = 0;
                             GameScreen.dialogChoice = 0;
                             GameScreen.firstVisible = 0;
@@ -743,7 +745,7 @@ public class MapEngine {
                             short itemId;
                             // With no money in buy mode, or an empty inventory in sell mode,
                             // itemId is 0 and nothing opens.
-                            if (GameController.menuMode == 1) itemId = GameData.money > 0 ? GameScreen.stats[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
+                            if (GameController.reserved == 1) itemId = GameData.money > 0 ? GameScreen.stats[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
                             else itemId = GameData.memberHp[0] > 0 ? GameData.memberHp[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
 
                             if (GameScreen.dialogChoice == 0) {
@@ -756,7 +758,7 @@ public class MapEngine {
                                 // Price has byte 6 high and byte 5 low: 0x01 and 0xF4 give 500,
                                 // which sells for 250.
                                 int rawPrice = ((GameData.itemTable[(itemId - 1) * 11 + 6] & 0xFF) << 8) + (GameData.itemTable[(itemId - 1) * 11 + 5] & 0xFF);
-                                if (GameController.menuMode == 1) {
+                                if (GameController.reserved == 1) {
                                     // A purchase the player cannot pay for leaves the confirmation
                                     // open.
                                     if (GameData.money >= rawPrice) {
@@ -783,7 +785,7 @@ public class MapEngine {
                             }
                         } else if (GameController.pressedAction == 1) {
                             if (GameScreen.dialogChoice == 0) {
-                                if (GameController.menuMode == 1) n = GameScreen.stats[0];
+                                if (GameController.reserved == 1) n = GameScreen.stats[0];
                                 else n = GameData.memberHp[0];
 
                                 if (--GameScreen.selectedIndex < 1) GameScreen.selectedIndex = n;
@@ -797,7 +799,7 @@ public class MapEngine {
                             }
                         } else if (GameController.pressedAction == 6) {
                             if (GameScreen.dialogChoice == 0) {
-                                if (GameController.menuMode == 1) n = GameScreen.stats[0];
+                                if (GameController.reserved == 1) n = GameScreen.stats[0];
                                 else n = GameData.memberHp[0];
 
                                 if (++GameScreen.selectedIndex > n) GameScreen.selectedIndex = 1;
@@ -1178,8 +1180,8 @@ public class MapEngine {
      */
     public static void drawActor(Graphics g, TileWalker actor, int width, int height) {
         if (actor.isVisible()) {
-            g.setClip(actor.getScreenX(), actor.getScreenY(), width, height);
-            actor.draw(g);
+            g.setClip(actor.getX(), actor.getY(), width, height);
+            actor.render(g);
         }
     }
 
@@ -1389,8 +1391,8 @@ public class MapEngine {
                         System.arraycopy(tileFlags, (id - 1) * 9, attr, 1, 9);
                         npcs[npcIdx] = new TileWalker();
                         InputState input = new InputState(MapEngine.npcImage, 12, 20);
-                        npcs[npcIdx].setInputState(input);
-                        npcs[npcIdx].setSprite(attr);
+                        npcs[npcIdx].setContent(input);
+                        npcs[npcIdx].loadRouteFromBytes(attr);
 
                         npcs[npcIdx].setTilePosition(getEventByte(i, 1), getEventByte(i, 2));
                         npcs[npcIdx].lastFrame = (byte) (i & 0xff);
@@ -1401,12 +1403,12 @@ public class MapEngine {
 
                         npcs[npcIdx].setTileSize(attrLayer);
                         // NPCs start inactive and become active only when they win their number.
-                        npcs[npcIdx].setActive(false);
+                        npcs[npcIdx].setEnabled(false);
 
                         if (isCellFree(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
                             nextNpcId++;
 
-                            npcs[npcIdx].setActive(true);
+                            npcs[npcIdx].setEnabled(true);
 
                             if ((attrMove & 0x01) == 0) {
                                 tileValues[x + y * mapCols] |= (0x01 << 30);
@@ -1449,9 +1451,9 @@ public class MapEngine {
         // Same 10-byte layout setSprite gets for NPCs; here byte 1 carries the style.
         player = new TileWalker();
         InputState input = new InputState(MapEngine.playerImage, 12, 20);
-        player.setInputState(input);
-        player.setSprite(playerInfo);
-        player.setActive(false);
+        player.setContent(input);
+        player.loadRouteFromBytes(playerInfo);
+        player.setEnabled(false);
         player.wrapAround = false;
     }
 
@@ -1738,7 +1740,7 @@ public class MapEngine {
         n1.handleEvent2(n2, mode);
         if(n1.isAligned()) {
             // lastState follows state only while the actor is aligned to a cell.
-            TileWalker.lastState = TileWalker.state;
+            TileWalker.prevState = TileWalker.state;
         }
 
         n1.update2(dt);
@@ -1750,7 +1752,7 @@ public class MapEngine {
         TileWalker.state = state0;
         if(n.isAligned())
         {
-            TileWalker.lastState = TileWalker.state;
+            TileWalker.prevState = TileWalker.state;
         }
 
         n.update2(dt);
@@ -1921,7 +1923,7 @@ public class MapEngine {
             {
                 if((attr & 0x80) == 0)
                 { // NPC
-                    npcs[v - 1].setActive(true);
+                    npcs[v - 1].setEnabled(true);
                     // A shown NPC always holds its cell; an object holds it only if its blocking
                     // bit is set.
                     tileValues[x + y * mapCols] |= 0x80000000;
@@ -1943,7 +1945,7 @@ public class MapEngine {
             {
                 if((attr & 0x80) == 0)
                 {
-                    npcs[v - 1].setActive(false);
+                    npcs[v - 1].setEnabled(false);
                 }
                 else
                 {

@@ -408,5 +408,17 @@ public class TileWalker
 	public int lastX;
 	public int lastY;
 
+	/** Steps counted toward the next random battle, and the cell counted last. */
+	public int stepCount;
+	public int lastCell;
+
+	/** Nonzero while a script's camera pan (opcode 29) runs. */
+	public int moveState;
+
+	/** True while the walker follows a route. */
+	public boolean isBusy()
+	{
+		return routeMode != 0;
+	}
 	
 }

@@ -143,8 +143,8 @@ public class SceneNode extends Component implements EventListener {
 						ty = g.getTranslateY();
 
 		g.translate(
-						offsetX,
-						offsetY);
+						x,
+						y);
 
 		int i = 0, n = 0;
 

@@ -1,0 +1,44 @@
+package ixralix;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TitleTest {
+
+	private Emulator game;
+
+	@Before
+	public void boot() throws Exception {
+		game = Emulator.boot();
+	}
+
+	@After
+	public void stop() throws Exception {
+		game.stop();
+	}
+
+	@Test
+	public void startReachesTheTitleMenu() throws Exception {
+		String[] menu = (String[]) game.get("GameLet", "menuData");
+		assertEquals(28, menu.length);
+		assertEquals(0, game.getInt("GameScreen", "menuIndex"));
+		// the banners, names and labels of Word.lmp and the tiles of Data.lmp are loaded
+		assertEquals(2, ((String[]) game.get("GameData", "messages")).length);
+		assertEquals(2, ((byte[]) game.get("MapEngine", "layerFrameCounts"))[0]);
+	}
+
+	@Test
+	public void titleCursorMovesAndWraps() throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			game.press(Emulator.DOWN);
+			assertEquals(i, game.getInt("GameScreen", "menuIndex"));
+		}
+		game.press(Emulator.DOWN);
+		assertEquals(0, game.getInt("GameScreen", "menuIndex"));
+		game.press(Emulator.UP);
+		assertEquals(3, game.getInt("GameScreen", "menuIndex"));
+	}
+}

@@ -65,7 +65,7 @@ CONFIRM, STEP, AUTO = 0, 1, 3
 HERO_NAME = 2
 
 # Stage 1: the town where a new game starts at (5, 8).
-s1_cells = {(13, 5): (1, 0), (5, 10): (1, 1), (6, 10): (1, 1)}
+s1_cells = {(0, 8): (1, 0), (5, 10): (1, 1), (6, 10): (1, 1)}
 s1_events, s1_script = events(0, [
     # intro: a line, show the player (47), clear flag 1 (16) so it never runs again
     (1, 0, 0, 1, 0, AUTO, 0, 0, 0, [dialog(1, HERO_NAME), (47, 0, 1, 0, 0, 0), (16, 0, 1, 0, 0, 0)]),
@@ -73,8 +73,8 @@ s1_events, s1_script = events(0, [
     (2, 3, 3, 2, 0, CONFIRM, NPC | 3, 2, 0, [dialog(2, 5)]),
     # the giver: money 1000 (20), 3 of item 1 (22), book 1 (23), 300 soldiers (101), member 1
     # joins (24), then flag 2 (16) shows the taker and the giver's second self
-    (2, 3, 3, 0, 0, CONFIRM, NPC | 3, 2, 0, [dialog(3, 5), (20, 0, 0, 0xE8, 0x03, 0),
-        (22, 0, 1, 0, 0, 3), (23, 0, 1, 0, 0, 1), (101, 0, 0, 0x2C, 0x01, 0), (24, 0, 1, 0, 0, 0),
+    (2, 3, 3, 0, 0, CONFIRM, NPC | 3, 2, 0, [dialog(3, 5), (20, 0, 0, 0, 0xE8, 0x03),
+        (22, 0, 1, 0, 0, 3), (23, 0, 1, 0, 0, 1), (101, 0, 0, 0, 0x2C, 0x01), (24, 0, 1, 0, 0, 0),
         (16, 0, 2, 0, 1, 0)]),
     # the taker, shown by flag 2: takes one of item 1 back (22) and member 1 leaves (24)
     (3, 5, 3, 2, 0, CONFIRM, NPC | 5, 2, 0, [dialog(4, 7), (22, 0, 1, 1, 0, 1), (24, 0, 1, 1, 0, 0)]),
@@ -95,7 +95,7 @@ s1_events, s1_script = events(0, [
     # the walker, with a line long enough for several pages
     (10, 10, 9, 0, 0, CONFIRM, NPC | 15, 2, 0, [dialog(7, 39)]),
     # the door to stage 2, arriving at (1, 4) facing right
-    (11, 13, 5, 0, 0, STEP, 0, 0, 0, [(27, 0, 2, 1, 4, 4)]),
+    (11, 0, 8, 0, 0, STEP, 0, 0, 0, [(27, 0, 2, 1, 4, 4)]),
 ])
 s1_lines = ["这里是龙门镇，四处走走看看吧。", "我能给的都已经给你了。", "拿着这些东西上路吧！",
             "借你的东西该还给我了。", "身手不错，佩服佩服！", "来和我比试一下吧！",
@@ -104,10 +104,10 @@ s1_lines = ["这里是龙门镇，四处走走看看吧。", "我能给的都已
 # Stage 2: the wilds, random battles every 5 steps.
 s2_cells = {(0, 4): (1, 0)}
 s2_events, s2_script = events(5, [
-    # the door back to stage 1, arriving at (12, 5) facing left
-    (1, 0, 4, 0, 0, STEP, 0, 0, 0, [(27, 0, 1, 12, 5, 3)]),
+    # the door back to stage 1, arriving at (1, 8) facing right
+    (1, 0, 4, 0, 0, STEP, 0, 0, 0, [(27, 0, 1, 1, 8, 4)]),
     # the game-over event (42)
-    (2, 6, 2, 0, 0, CONFIRM, NPC | 20, 2, 0, [dialog(1, 40), (42, 0, 0, 0, 0, 0)]),
+    (2, 3, 4, 0, 0, CONFIRM, NPC | 20, 2, 0, [dialog(1, 40), (42, 0, 0, 0, 0, 0)]),
 ])
 s2_lines = ["前路凶险，你的旅程到此为止。"]
 
@@ -124,7 +124,7 @@ DATA = pack([
 ])
 
 SUR = "赵钱孙李周吴郑王冯陈褚卫蒋沈韩杨朱秦尤许何吕施张孔曹严华金魏陶姜戚谢邹喻柏窦章云苏潘葛奚范彭"
-GIV = "文武山云德忠"
+GIV = "文武山林德忠"
 PEOPLE = [SUR[i] + GIV[i % len(GIV)] for i in range(46)]
 for i, n in zip((8, 14, 15, 21, 31, 32, 36, 37, 38, 42, 43, 45),
                 ("山贼", "盗匪", "流寇", "恶狼", "贼首", "蛮兵", "猛虎", "黑熊", "妖道", "叛将", "刀手", "弓手")):

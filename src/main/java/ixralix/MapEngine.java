@@ -178,7 +178,7 @@ public class MapEngine {
                     nameId = GameData.eventTable[(args[0] - 1) * 10 + 0];
                     updateInventory(args[1], (short) args[0], amount, GameData.memberMp);
                 }
-                textLines = wrapText(GameData.itemNames[nameId - 1] + ": " + (args[1] == 0 ? "+" : "-") + amount, 112);
+                textLines = wrapText(GameData.monsterNames[nameId - 1] + ": " + (args[1] == 0 ? "+" : "-") + amount, 112);
                 messageIndex = 0;
                 textY = 116;
                 break;
@@ -271,7 +271,6 @@ public class MapEngine {
             case 29:
                 // 平移镜头
                 moveDirection = args[0];
-                player.moveState = 1;
                 // Distance is in tiles and speed is 2 to the power args[2] px per frame. For
                 // example, 3 tiles at power 2 is 48 px at 4 px, taking 12 frames.
                 moveRemaining = args[1] * 16;
@@ -596,6 +595,10 @@ public class MapEngine {
                 break;
             }
             case 29: { // 平移镜头
+                // A step begun before the script ends first; while the pan runs, moveState keeps
+                // GameController from centring the camera on the player.
+                if (!player.isAligned()) break;
+                player.moveState = moveRemaining > 0 ? 1 : 0;
                 if (moveRemaining > 0) {
                     if (moveDirection == 0) {
                         // Panning clamps to the map, treating the view as 128 px wide and 116 px
@@ -610,7 +613,6 @@ public class MapEngine {
                     }
                     moveRemaining -= moveStep;
                 } else {
-                    player.moveState = 0;
                     runOpcode(0x64, 0);
                 }
                 break;

@@ -412,7 +412,7 @@ public class TileWalker
 	public int stepCount;
 	public int lastCell;
 
-	/** Nonzero while a script's camera pan (opcode 29) runs. */
+	/** Nonzero while a script's camera pan (opcode 29) moves the camera. */
 	public int moveState;
 
 	/** True while the walker follows a route. */

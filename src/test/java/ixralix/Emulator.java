@@ -27,6 +27,10 @@ public class Emulator {
 				"--appclasspath", "target/classes", "ixralix.GameLet" });
 		Emulator game = new Emulator(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 		game.await("GameController", "state", 5);
+		// the state is set while the game screen loads; keys reach it once it is shown
+		while (MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != game.get("GameLet", "gameCanvas"))
+			Thread.sleep(20);
+		Thread.sleep(300);
 		return game;
 	}
 
@@ -60,14 +64,58 @@ public class Emulator {
 
 	/** Presses a key for three updates of the game (about 0.4 s), then lets it go. */
 	public void press(int key) throws Exception {
-		hold(key, 430);
+		hold(key, 430, 150);
 	}
 
-	public void hold(int key, int millis) throws Exception {
+	public void hold(int key, int millis, int after) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		Thread.sleep(millis);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		Thread.sleep(150);
+		Thread.sleep(after);
+	}
+
+	/** A public int getter of a game object, such as the player's getOffsetX. */
+	public static int call(Object target, String method) throws Exception {
+		return ((Number) target.getClass().getMethod(method).invoke(target)).intValue();
+	}
+
+	/** A field of a game object, looked up through its classes. */
+	public static Object field(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+	}
+
+	/** The player's cell, x then y. */
+	public int[] cell() throws Exception {
+		Object player = get("MapEngine", "player");
+		return new int[] { call(player, "getOffsetX") / 16, call(player, "getOffsetY") / 16 };
+	}
+
+	/** Takes one step, or turns where the way is shut, and waits for the step to end. */
+	public void step(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			hold(key, 250, 700);
+	}
+
+	/** Starts a new game from the title menu and pages through the intro to the map. */
+	public void newGame() throws Exception {
+		press(FIRE);
+		await("MapEngine", "currentOpcode", 1);
+		finishScript();
+	}
+
+	/** Presses FIRE until the running script hands control back to the player. */
+	public void finishScript() throws Exception {
+		for (int i = 0; i < 20 && getInt("GameController", "state") != 1; i++)
+			press(FIRE);
+		await("GameController", "state", 1);
 	}
 
 	/** Ends the game loop of this boot. */

@@ -71,21 +71,21 @@ s1_events, s1_script = events(0, [
     (1, 0, 0, 1, 0, AUTO, 0, 0, 0, [dialog(1, HERO_NAME), (47, 0, 1, 0, 0, 0), (16, 0, 1, 0, 0, 0)]),
     # the giver, once flag 2 is set: a line only
     (2, 3, 3, 2, 0, CONFIRM, NPC | 3, 2, 0, [dialog(2, 5)]),
-    # the giver: money 1000 (20), 3 of item 1 (22), book 1 (23), 300 soldiers (101), member 1
-    # joins (24), then flag 2 (16) shows the taker and the giver's second self
+    # the giver: money 1000 (20), 3 of item 1 (22), book 1 (23), 300 soldiers (101), members 1,
+    # 2 and 8 join (24), then flag 2 (16) shows the taker and the giver's second self
     (2, 3, 3, 0, 0, CONFIRM, NPC | 3, 2, 0, [dialog(3, 5), (20, 0, 0, 0, 0xE8, 0x03),
         (22, 0, 1, 0, 0, 3), (23, 0, 1, 0, 0, 1), (101, 0, 0, 0, 0x2C, 0x01), (24, 0, 1, 0, 0, 0),
-        (16, 0, 2, 0, 1, 0)]),
-    # the taker, shown by flag 2: takes one of item 1 back (22) and member 1 leaves (24)
-    (3, 5, 3, 2, 0, CONFIRM, NPC | 5, 2, 0, [dialog(4, 7), (22, 0, 1, 1, 0, 1), (24, 0, 1, 1, 0, 0)]),
+        (24, 0, 2, 0, 0, 0), (24, 0, 8, 0, 0, 0), (16, 0, 2, 0, 1, 0)]),
+    # the taker, shown by flag 2: takes one of item 1 back (22) and member 8 leaves (24)
+    (3, 5, 3, 2, 0, CONFIRM, NPC | 5, 2, 0, [dialog(4, 7), (22, 0, 1, 1, 0, 1), (24, 0, 8, 1, 0, 0)]),
     # the shop (26) sells items 1, 2 and 3
     (4, 7, 3, 0, 0, CONFIRM, NPC | 7, 2, 0, [(26, 0, 0, 1, 2, 3)]),
     # the healer (44)
     (5, 9, 3, 0, 0, CONFIRM, NPC | 9, 2, 0, [(44, 0, 0, 0, 0, 0)]),
     # the recruiter (102): 500 soldiers to be had
     (6, 11, 3, 0, 0, CONFIRM, NPC | 11, 2, 0, [(102, 0, 0xF4, 0x01, 0, 0)]),
-    # a scripted battle (25) with battle 1, its result in variable 0, then a line
-    (7, 11, 6, 0, 0, CONFIRM, NPC | 13, 2, 0, [dialog(6, 10), (25, 0, 1, 0, 0, 0), dialog(5, 10)]),
+    # a scripted battle (25) with battle 11 (one wolf), its result in variable 0, then a line
+    (7, 11, 6, 0, 0, CONFIRM, NPC | 13, 2, 0, [dialog(6, 10), (25, 0, 11, 0, 0, 0), dialog(5, 10)]),
     # the save point: a blocking layer-1 object (tile 2)
     (8, 2, 6, 0, 0, CONFIRM, OBJECT | 0x40 | 2, 0, 0, [(41, 0, 0, 0, 0, 0)]),
     # a scene when stepped on: a pan 3 tiles right (29), the walker goes left 2 and back (30),

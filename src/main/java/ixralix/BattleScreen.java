@@ -1491,8 +1491,8 @@ public class BattleScreen implements EventListener {
                     // pendingPower must be at least 1. Once it passes the bounds, damage is
                     // applied to every target at once and step 101 starts.
                     Animation fx = (Animation)effectLayer.getChild(pendingPower - 1);
-                    if (fx.getX() < 28 || actorSlot % 2 == 1 && fx.getY() < 0 ||
-                            actorSlot % 2 == 0 && fx.getY() > 128 + pendingPower * 16) {
+                    if (fx.getX() < 28 || actorSlot % 2 == 1 && fx.getX() < 0 ||
+                            actorSlot % 2 == 0 && fx.getX() > 128 + pendingPower * 16) {
                         for (int index = 0; index < teamB.length; ++index) {
                             if (teamB[index] != -1 && slotUnits[teamB[index]] != 0) {
                                 reduceHealth(teamB[index], damage);
@@ -1535,7 +1535,7 @@ public class BattleScreen implements EventListener {
                 Animation unitAnim;
                 if ((flags & FLAG_CHARGING) != 0) {
                     unitAnim = (Animation)unitLayer.getChild(slotUnits[turnOrder[turnIndex]] - 1);
-                    if (unitAnim.getY() >= 128) {
+                    if (unitAnim.getX() >= 128) {
                         flags &= ~FLAG_CHARGING;
                         changeState(true, 14, 0);
                         unitAnim = null;
@@ -1555,7 +1555,7 @@ public class BattleScreen implements EventListener {
                 if ((flags & FLAG_MOVING) != 0) {
                     int targetSlot = turnPlan[turnIndex * 5 + 3];
                     unitAnim = (Animation)unitLayer.getChild(targetSlot);
-                    if (unitAnim.getY() <= slotPosition(turnOrder[turnIndex])[0]) {
+                    if (unitAnim.getX() <= slotPosition(turnOrder[turnIndex])[0]) {
                         flags &= ~FLAG_MOVING;
                         unitAnim.width = 0;
                         unitAnim = (Animation)unitLayer.getChild(slotUnits[turnOrder[turnIndex]] - 1);
@@ -1573,7 +1573,7 @@ public class BattleScreen implements EventListener {
                     for (int slot = 1; slot < 6; slot += 2) {
                         if (slotUnits[slot] > 0) {
                             unitAnim = (Animation)unitLayer.getChild(slotUnits[slot] - 1);
-                            if (unitAnim.getY() <= slotPosition(slot)[0]) {
+                            if (unitAnim.getX() <= slotPosition(slot)[0]) {
                                 unitAnim.width = 0;
                             }
                         }

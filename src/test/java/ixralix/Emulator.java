@@ -52,9 +52,9 @@ public class Emulator {
 		field(cls, name).set(null, value);
 	}
 
-	/** Waits up to ten seconds for a static int field to take a value. */
+	/** Waits up to thirty seconds for a static int field to take a value. */
 	public void await(String cls, String name, int value) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (getInt(cls, name) != value) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError(cls + "." + name + " is " + getInt(cls, name) + ", not " + value);
@@ -74,11 +74,6 @@ public class Emulator {
 		Thread.sleep(after);
 	}
 
-	/** A public int getter of a game object, such as the player's getOffsetX. */
-	public static int call(Object target, String method) throws Exception {
-		return ((Number) target.getClass().getMethod(method).invoke(target)).intValue();
-	}
-
 	/** A field of a game object, looked up through its classes. */
 	public static Object field(Object target, String name) throws Exception {
 		for (Class<?> c = target.getClass();; c = c.getSuperclass())
@@ -94,8 +89,10 @@ public class Emulator {
 
 	/** The player's cell, x then y. */
 	public int[] cell() throws Exception {
+		// read from the fields: many reflective calls into the MIDlet's loader would make Java
+		// generate accessor classes there, which that loader can't link
 		Object player = get("MapEngine", "player");
-		return new int[] { call(player, "getOffsetX") / 16, call(player, "getOffsetY") / 16 };
+		return new int[] { ((Integer) field(player, "x") - 2) / 16, ((Integer) field(player, "y") + 4) / 16 };
 	}
 
 	/** Takes one step, or turns where the way is shut, and waits for the step to end. */

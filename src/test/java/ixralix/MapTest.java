@@ -69,7 +69,7 @@ public class MapTest {
 		assertEquals(300, game.getInt("GameData", "experience"));
 		assertArrayEquals(new short[] { 1, 1, 3 }, copy((short[]) game.get("GameData", "memberHp")));
 		assertArrayEquals(new short[] { 1, 1, 1 }, copy((short[]) game.get("GameData", "memberMp")));
-		assertEquals(2, game.getInt("GameData", "partySize"));
+		assertEquals(4, game.getInt("GameData", "partySize"));
 		Object[] npcs = (Object[]) game.get("MapEngine", "npcs");
 		assertTrue((Boolean) Emulator.field(npcs[2], "visible")); // the taker, shown by flag 2
 
@@ -78,7 +78,7 @@ public class MapTest {
 		game.press(FIRE);
 		game.finishScript();
 		assertArrayEquals(new short[] { 1, 1, 2 }, copy((short[]) game.get("GameData", "memberHp")));
-		assertEquals(1, game.getInt("GameData", "partySize"));
+		assertEquals(3, game.getInt("GameData", "partySize"));
 	}
 
 	private static short[] copy(short[] list) {

@@ -8,24 +8,15 @@ import static ixralix.Emulator.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The scripted battle of stage 1: one wolf, fought from (10, 6). */
-public class BattleTest {
-
-	private Emulator game;
+public class BattleTest extends GameTest {
 
 	@Before
-	public void boot() throws Exception {
-		game = Emulator.boot();
+	public void startNewGame() throws Exception {
 		game.newGame();
-	}
-
-	@After
-	public void stop() throws Exception {
-		game.stop();
 	}
 
 	/** Talks to the challenger from (5, 8), at the start, until the battle begins. */

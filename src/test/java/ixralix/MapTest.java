@@ -8,24 +8,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** A new game on stage 1, where it starts at (5, 8), and stage 2 behind the door at (0, 8). */
-public class MapTest {
-
-	private Emulator game;
+public class MapTest extends GameTest {
 
 	@Before
 	public void startNewGame() throws Exception {
-		game = Emulator.boot();
 		game.newGame();
-	}
-
-	@After
-	public void stop() throws Exception {
-		game.stop();
 	}
 
 	private boolean playerVisible() throws Exception {

@@ -12,24 +12,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The party menu, the town's services, saves, help, the way back to the title and out. */
-public class MenuTest {
-
-	private Emulator game;
-
-	@Before
-	public void boot() throws Exception {
-		game = Emulator.boot();
-	}
-
-	@After
-	public void stop() throws Exception {
-		game.stop();
-	}
+public class MenuTest extends GameTest {
 
 	private short[] charStats() throws Exception {
 		return (short[]) game.get("GameData", "charStats");

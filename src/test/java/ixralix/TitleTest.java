@@ -2,23 +2,9 @@ package ixralix;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TitleTest {
-
-	private Emulator game;
-
-	@Before
-	public void boot() throws Exception {
-		game = Emulator.boot();
-	}
-
-	@After
-	public void stop() throws Exception {
-		game.stop();
-	}
+public class TitleTest extends GameTest {
 
 	@Test
 	public void startReachesTheTitleMenu() throws Exception {

@@ -2,6 +2,8 @@ package ixralix;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class TitleTest extends GameTest {
@@ -14,6 +16,9 @@ public class TitleTest extends GameTest {
 		// the banners, names and labels of Word.lmp and the tiles of Data.lmp are loaded
 		assertEquals(2, ((String[]) game.get("GameData", "messages")).length);
 		assertEquals(2, ((byte[]) game.get("MapEngine", "layerFrameCounts"))[0]);
+		Canvas screen = (Canvas) game.get("GameLet", "gameCanvas");
+		assertEquals(128, screen.getWidth()); // the device's screen is the size the game draws for
+		assertEquals(116, screen.getHeight());
 	}
 
 	@Test

@@ -128,13 +128,13 @@ public class Animation extends SpriteNode {
 	 */
 	public boolean advance(int delta) {
 		int frameLen = (delta < 0) ? (-1) : 1;
-		delta = (delta < 0) ? (-delta) : delta;
 
 		this.frameTick += delta;
 		frameLen = currentFrame[frameCursor] & 0xFFF;
 		// Steps forward while the tick count reaches the current duration, carrying the remainder.
 		// With durations 3 and 2, tick 2 and delta 2, the tick becomes 4, which lands on the
-		// second pair with tick 1. Zero-length pairs are skipped.
+		// second pair with tick 1. A negative delta steps back once the tick falls below 0, onto
+		// the previous pair with its duration added. Zero-length pairs are skipped.
 		while (this.frameTick < 0 || this.frameTick >= frameLen)
 			if (delta >= 0) {
 				// At the last pair this returns false without consuming ticks and leaves the

@@ -97,7 +97,7 @@ public abstract class GameCanvas extends BaseCanvas implements EventListener {
         display.setCurrent(this);
 
         long nextFrame = System.currentTimeMillis(),
-                lastMeasurement = (int) nextFrame;
+                lastMeasurement = nextFrame;
         int measure = 0;
 
         while (!stopped) {

@@ -70,14 +70,14 @@ public class SceneNode extends Component implements EventListener {
 
 		if (children == null)
 			children = new Vector();
-		// Scanning from the end, the child goes right after the nearest child with a lower
-		// priority. The list therefore grows in ascending priority and a newcomer goes before
-		// existing equals: adding 3 to [5] gives [3, 5].
+		// Scanning from the end, the child goes right after the nearest child with the same or a
+		// higher priority, so a newcomer goes after existing equals: adding 3 to [5] gives [5, 3],
+		// and children of one priority keep the order they were added in.
 		int p = c.getPriority(),
 						i = children.size() - 1;
 		// search for the target array slot
 		for (; i >= 0; --i)
-			if (p > ((SceneNode) children.elementAt(i)).getPriority())
+			if (p <= ((SceneNode) children.elementAt(i)).getPriority())
 				break;
 		// insert the component at the appropriate slot
 		children.insertElementAt(c, ++i);

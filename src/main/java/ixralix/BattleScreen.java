@@ -1303,10 +1303,10 @@ public class BattleScreen implements EventListener {
             // skillId must be at least 1, since it indexes eventTable before the check below.
             int scale = GameData.eventTable[(skillId - 1) * 10 + 2];
             power = GameData.getStat(0, slotUnits[turnOrder[turnIndex]], 3) / 1;
-            if (skillId >= 1) {
-                // Below skillId * 10 the power becomes 10; otherwise it is divided by the
-                // eventTable factor. Example: skillId 2, power 60 and factor 4 give 15.
-                power = power < skillId * 10 ? 10 : power / scale;
+            if (scale >= 1) {
+                // Below factor * 10 the power becomes 10; otherwise it is divided by the
+                // eventTable factor, as in storePlan. Example: power 60 and factor 4 give 15.
+                power = power < scale * 10 ? 10 : power / scale;
             }
 
             targetId = -1;
@@ -1559,7 +1559,7 @@ public class BattleScreen implements EventListener {
                         flags &= ~FLAG_MOVING;
                         unitAnim.width = 0;
                         unitAnim = (Animation)unitLayer.getChild(slotUnits[turnOrder[turnIndex]] - 1);
-                        unitAnim.setEnabled(true);
+                        unitAnim.setEnabled(false);
                         unitAnim.pause();
                         // The vacated slot now holds the incoming member's number, which is its
                         // target index + 1.

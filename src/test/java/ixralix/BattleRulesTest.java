@@ -32,6 +32,23 @@ public class BattleRulesTest {
 	}
 
 	@Test
+	public void aFoesSkillIsScaledByTheFactorOfItsBook() {
+		BattleScreen.slotUnits = new int[] { 1, 0, 0, 0, 0, 0 };
+		BattleScreen.turnOrder = new int[] { 0 };
+		BattleScreen.turnIndex = 0;
+		BattleScreen.turnPlan = new int[5];
+		GameData.enemyStats[13] = 1; // book 1
+		GameData.enemyStats[14] = 101; // always uses it
+		GameData.enemyStats[3] = 20;
+		GameData.eventTable[2] = 4; // 20 is below 4 * 10: the floor of 10
+		BattleScreen.planTurn();
+		assertEquals(10, BattleScreen.turnPlan[4]);
+		GameData.eventTable[2] = 0; // no factor: the power stays
+		BattleScreen.planTurn();
+		assertEquals(20, BattleScreen.turnPlan[4]);
+	}
+
+	@Test
 	public void experiencePastTheNextThresholdRaisesTheLevel() {
 		assertFalse(BattleScreen.tryLevelUp(1));
 		GameData.setStat(1, 1, 21, 5);

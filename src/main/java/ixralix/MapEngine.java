@@ -1694,7 +1694,7 @@ public class MapEngine {
         for (m = 0; m < layer1.length / 2; m++) {
             for (int subIdx = 0; subIdx < 2; subIdx++) {
                 // The layer-0 byte goes to bits 0-7 and the layer-1 byte to bits 8-15.
-                mapLayers[m] += ((layer1[2 * m + subIdx]) << (8 * subIdx));
+                mapLayers[m] += ((layer1[2 * m + subIdx] & 0xFF) << (8 * subIdx));
             }
         }
         tileValues = mapLayers;
@@ -1926,9 +1926,10 @@ public class MapEngine {
                 if((attr & 0x80) == 0)
                 { // NPC
                     npcs[v - 1].setEnabled(true);
-                    // A shown NPC always holds its cell; an object holds it only if its blocking
-                    // bit is set.
-                    tileValues[x + y * mapCols] |= 0x80000000;
+                    // A shown NPC holds its cell only if it occupies it, as in spawnObjects; an
+                    // object holds it only if its blocking bit is set.
+                    if ((npcs[v - 1].lastDirection & 0x01) == 1)
+                        tileValues[x + y * mapCols] |= 0x80000000;
                 }
                 else
                 { // 静态物件

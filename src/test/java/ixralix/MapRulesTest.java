@@ -79,4 +79,32 @@ public class MapRulesTest {
 		assertEquals(0x80000000, MapEngine.tileValues[1] & 0x80000000);
 		assertEquals(0, MapEngine.tileValues[4]);
 	}
+
+	@Test
+	public void aShownNpcHoldsItsCellOnlyWhenItOccupiesIt() {
+		MapEngine.mapCols = MapEngine.mapRows = 3;
+		MapEngine.tileValues = new int[9];
+		// NPC 1 at (1, 1), which does not occupy its cell
+		MapEngine.eventTable = new byte[] { 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1 };
+		MapEngine.npcs = new TileWalker[] { new TileWalker() };
+		MapEngine.updateTileState(0, true);
+		assertEquals(0, MapEngine.tileValues[4]);
+		MapEngine.eventTable[11] = 0;
+		MapEngine.npcs[0].lastDirection |= 1;
+		MapEngine.updateTileState(0, true);
+		assertEquals(0xC0000000, MapEngine.tileValues[4]);
+	}
+
+	@Test
+	public void mapTileIdsAbove127AreReadUnsigned() {
+		byte[] head = "1.bin-".getBytes(), map = { 0, 0, 1, 0, 1, 0, 5, (byte) 200 };
+		byte[] pack = new byte[head.length + 6 + map.length];
+		System.arraycopy(head, 0, pack, 0, head.length);
+		pack[head.length + 3] = (byte) (head.length + 6); // the map's offset, then its length
+		pack[head.length + 5] = (byte) map.length;
+		System.arraycopy(map, 0, pack, head.length + 6, map.length);
+		ParticleEffect.dataBytes = pack;
+		MapEngine.loadStage(1);
+		assertEquals(5 | 200 << 8, MapEngine.tileValues[0]);
+	}
 }

@@ -761,10 +761,9 @@ public class MapEngine {
                                 // which sells for 250.
                                 int rawPrice = ((GameData.itemTable[(itemId - 1) * 11 + 6] & 0xFF) << 8) + (GameData.itemTable[(itemId - 1) * 11 + 5] & 0xFF);
                                 if (GameController.reserved == 1) {
-                                    // A purchase the player cannot pay for leaves the confirmation
-                                    // open.
-                                    if (GameData.money >= rawPrice) {
-                                        updateInventory((byte) 0, itemId, 1, GameData.memberHp);
+                                    // A purchase the player cannot pay for, or that the inventory
+                                    // cannot take, leaves the confirmation open.
+                                    if (GameData.money >= rawPrice && updateInventory((byte) 0, itemId, 1, GameData.memberHp)) {
                                         GameData.money -= rawPrice;
                                         GameScreen.dialogChoice = 0;
                                     }
@@ -1985,7 +1984,9 @@ public class MapEngine {
             {
                 if(array[n+1] == f)
                 {
-                    // Adding to an existing stack caps it at 99 and still returns true.
+                    // Adding to an existing stack caps it at 99; it returns false only when the
+                    // stack was already full.
+                    flag = array[n+1+1] < 99;
                     array[n+1+1] += i1;
                     if(array[n+1+1] > 99)
                     {
@@ -1993,7 +1994,6 @@ public class MapEngine {
                         index = 0;
                     }
                     index = 1;
-                    flag = true;
                     break;
                 }
             }

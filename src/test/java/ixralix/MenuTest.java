@@ -91,6 +91,13 @@ public class MenuTest extends GameTest {
 		game.press(FIRE); // another can't be paid: the question stays
 		assertEquals(200, game.getInt("GameData", "money"));
 		assertEquals(2, game.getInt("GameScreen", "dialogChoice"));
+		game.set("GameData", "money", 1000);
+		short[] held = (short[]) game.get("GameData", "memberHp");
+		held[4] = 99; // a full stack of item 2 takes no more, and nothing is paid
+		game.press(FIRE);
+		assertEquals(1000, game.getInt("GameData", "money"));
+		held[4] = 1;
+		game.set("GameData", "money", 200);
 		game.press(GAME_C);
 		game.press(RIGHT);
 		game.press(FIRE); // sell

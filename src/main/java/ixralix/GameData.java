@@ -62,7 +62,7 @@ public class GameData implements Runnable {
         InputStream is = wordsChunk.getClass().getResourceAsStream("/data/Word.lmp");
         try
         {
-            is.read(wordsChunk);
+            MapEngine.readFully(is, wordsChunk);
             is.close();
             is = null;
         }
@@ -503,6 +503,8 @@ public class GameData implements Runnable {
 	        catch(RecordStoreException recordstoreexception)
 	        {
 	        	try {
+	        		// A store that exists but lacks the records was opened above; close it first.
+	        		if (r != null) r.closeRecordStore();
 		            r = RecordStore.openRecordStore("rcd_" + k, true);
 		            r.addRecord(i, 0, i.length);
 		            r.addRecord(abyte1, 0, abyte1.length);

@@ -3,6 +3,7 @@ package ixralix;
 import app.engine.core.GameCanvas;
 import app.engine.core.InputState;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -1491,15 +1492,29 @@ public class MapEngine {
         // Only the first 5000 bytes of a resource are kept; a missing resource gives 5000 zero
         // bytes.
         byte[] dataBytes = new byte[5000];
+        InputStream is = null;
         try {
-            InputStream is = dataBytes.getClass().getResourceAsStream(res);
+            is = dataBytes.getClass().getResourceAsStream(res);
             if (is != null) {
-                is.read(dataBytes);
+                readFully(is, dataBytes);
                 is.close();
                 is = null;
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            // A read that fails leaves the stream open; it is closed here.
+            try { if (is != null) is.close(); } catch (IOException e) {}
+        }
         return dataBytes;
+    }
+
+    /**
+     * Reads until the buffer is full or the data ends: one read call may return only part of it.
+     */
+    public static void readFully(InputStream is, byte[] buffer) throws IOException {
+        int n = 0, r;
+        while (n < buffer.length && (r = is.read(buffer, n, buffer.length - n)) > 0)
+            n += r;
     }
 
     /**

@@ -51,8 +51,8 @@ public class ParticleEffect
             particles[i * 3 + 2] = 0;
         }
 
-        // A zero start marks a retired slot, which takes the last triple. A particle spawned at 0
-        // is removed too.
+        // A zero start marks a retired slot, which takes the last triple, checked in its turn. A
+        // particle spawned at 0 is removed too.
         for(int j = 0; j < particleCount; j++)
             if(particles[j * 3] == 0)
             {
@@ -60,6 +60,7 @@ public class ParticleEffect
                 particles[j * 3 + 1] = particles[(particleCount - 1) * 3 + 1];
                 particles[j * 3 + 2] = particles[(particleCount - 1) * 3 + 2];
                 particleCount--;
+                j--;
             }
 
     }
@@ -98,7 +99,7 @@ public class ParticleEffect
         InputStream in = dataBytes.getClass().getResourceAsStream("/data/Data.lmp");
         try
         {
-            in.read(dataBytes);
+            MapEngine.readFully(in, dataBytes);
             in.close();
             in = null;
             return;

@@ -314,16 +314,16 @@ public class BattleScreen implements EventListener {
 
     /**
      * Brings party member recruitIndex onto an odd slot, entering from x 128 at the slot's height.
-     * updateState sets width back to 0 when it arrives.
+     * updateState sets stepX back to 0 when it arrives.
      */
     public static void spawnUnit(int slot, int recruitIndex) {
         if (recruitIndex < GameData.partySize) {
             slotUnits[slot] = recruitIndex + 1;
             Animation unitAnim = (Animation)unitLayer.getChild(recruitIndex);
             unitAnim.setPosition(128, slotPosition(slot)[1]);
-            unitAnim.width = -4;
+            unitAnim.stepX = -4;
             unitAnim.resume();
-            unitAnim.setEnabled(true);
+            unitAnim.setVisible(true);
 
             // Advancing here lets the next empty slot in the same handleEvent loop take the
             // following member. Flag 2 disables the swap menu entry once nobody is left.
@@ -393,7 +393,7 @@ public class BattleScreen implements EventListener {
                 // is handled in its place.
                 Animation animPool = (Animation)data;
                 animPool.pause();
-                animPool.setEnabled(false);
+                animPool.setVisible(false);
                 handleEvent(source, type, pendingCmd, data);
             }
             else if (param == 100) {
@@ -592,7 +592,7 @@ public class BattleScreen implements EventListener {
             anim.pause();
             anim.setFrame(frames);
             anim.playFrame(0, false);
-            anim.setEnabled(false);
+            anim.setVisible(false);
             anim.setListener(this);
             mainLayer.addChild(anim);
         }
@@ -655,7 +655,7 @@ public class BattleScreen implements EventListener {
                 anim.setFrames(assetObjects);
                 anim.playFrame(0, true);
                 anim.pause();
-                anim.setEnabled(false);
+                anim.setVisible(false);
                 if (layerIndex == 1) {
                     unitLayer.addChild(anim);
                 }
@@ -1028,18 +1028,18 @@ public class BattleScreen implements EventListener {
     }
 
     /**
-     * Swap: the current unit leaves with width 4 while the bench member at turnPlan's target index
+     * Swap: the current unit leaves with stepX 4 while the bench member at turnPlan's target index
      * enters from x 128 at the slot's height. updateState completes the exchange.
      */
     public static void startMove() {
         flags |= FLAG_MOVING;
         int fromSlot = turnPlan[turnIndex * 5 + 3];
         Animation sourceAnim = (Animation)unitLayer.getChild(slotUnits[turnOrder[turnIndex]] - 1);
-        sourceAnim.width = 4;
+        sourceAnim.stepX = 4;
         Animation targetAnim = (Animation)unitLayer.getChild(fromSlot);
         targetAnim.setPosition(128, slotPosition(turnOrder[turnIndex])[1]);
-        targetAnim.width = -4;
-        targetAnim.setEnabled(true);
+        targetAnim.stepX = -4;
+        targetAnim.setVisible(true);
         targetAnim.resume();
         sourceAnim = null;
     }
@@ -1051,7 +1051,7 @@ public class BattleScreen implements EventListener {
         Animation anim = (Animation)mainLayer.getChild(animIdx);
         anim.setPosition(posX, posY);
         anim.reset();
-        anim.setEnabled(true);
+        anim.setVisible(true);
         anim.resume();
         pendingCmd = eventType;
     }
@@ -1098,7 +1098,7 @@ public class BattleScreen implements EventListener {
 
         for (int slot = 1; slot < 6; slot += 2) {
             if (slotUnits[slot] > 0) {
-                ((Animation)unitLayer.getChild(slotUnits[slot] - 1)).width = 4;
+                ((Animation)unitLayer.getChild(slotUnits[slot] - 1)).stepX = 4;
             }
         }
     }
@@ -1333,7 +1333,7 @@ public class BattleScreen implements EventListener {
                 ++slotIndex;
                 slotUnits[slot] = slotIndex;
                 Animation unitAnim = (Animation)benchLayer.getChild(slotIndex - 1);
-                unitAnim.setEnabled(true);
+                unitAnim.setVisible(true);
                 unitAnim.resume();
                 unitAnim.playFrame(0, true);
                 unitAnim.setPosition(slotPosition(slot)[0], slotPosition(slot)[1]);
@@ -1353,7 +1353,7 @@ public class BattleScreen implements EventListener {
             if (GameData.partyIds[member] != 0 && GameData.getStat(1, member + 1, 18) == 0) {
                 slotUnits[placeSlot] = member + 1;
                 Animation unitAnim = (Animation)unitLayer.getChild(member);
-                unitAnim.setEnabled(true);
+                unitAnim.setVisible(true);
                 unitAnim.resume();
                 unitAnim.playFrame(0, true);
                 unitAnim.setPosition(slotPosition(placeSlot)[0], slotPosition(placeSlot)[1]);
@@ -1379,7 +1379,7 @@ public class BattleScreen implements EventListener {
         if (getSide(slotIndex) == 1) {
             if (GameData.getStat(1, slotUnits[slotIndex], 21) == 0) {
                 Animation unitAnim = (Animation)unitLayer.getChild(slotUnits[slotIndex] - 1);
-                unitAnim.setEnabled(false);
+                unitAnim.setVisible(false);
                 unitAnim.pause();
                 removed = 1;
                 GameData.setStat(1, slotUnits[slotIndex], 21, 1);
@@ -1388,7 +1388,7 @@ public class BattleScreen implements EventListener {
         }
         else if (GameData.getStat(0, slotUnits[slotIndex], 2) == 0) {
             Animation benchAnim = (Animation)benchLayer.getChild(slotUnits[slotIndex] - 1);
-            benchAnim.setEnabled(false);
+            benchAnim.setVisible(false);
             removed = 1;
             slotUnits[slotIndex] = 0;
         }
@@ -1557,9 +1557,9 @@ public class BattleScreen implements EventListener {
                     unitAnim = (Animation)unitLayer.getChild(targetSlot);
                     if (unitAnim.getX() <= slotPosition(turnOrder[turnIndex])[0]) {
                         flags &= ~FLAG_MOVING;
-                        unitAnim.width = 0;
+                        unitAnim.stepX = 0;
                         unitAnim = (Animation)unitLayer.getChild(slotUnits[turnOrder[turnIndex]] - 1);
-                        unitAnim.setEnabled(false);
+                        unitAnim.setVisible(false);
                         unitAnim.pause();
                         // The vacated slot now holds the incoming member's number, which is its
                         // target index + 1.
@@ -1574,7 +1574,7 @@ public class BattleScreen implements EventListener {
                         if (slotUnits[slot] > 0) {
                             unitAnim = (Animation)unitLayer.getChild(slotUnits[slot] - 1);
                             if (unitAnim.getX() <= slotPosition(slot)[0]) {
-                                unitAnim.width = 0;
+                                unitAnim.stepX = 0;
                             }
                         }
                     }

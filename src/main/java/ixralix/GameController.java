@@ -105,7 +105,7 @@ public class GameController {
 		MapEngine.tileValues[row + col * MapEngine.mapCols] |= 0x80000000;
 
 		MapEngine.player.playFrame(0, true);
-		MapEngine.player.setEnabled(GameScreen.menuIndex == 1);
+		MapEngine.player.setVisible(GameScreen.menuIndex == 1);
 		MapEngine.player.stepCount = 0;
 
 		MapEngine.centerCamera(MapEngine.player);

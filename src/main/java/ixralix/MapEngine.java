@@ -352,7 +352,7 @@ public class MapEngine {
                 waitFrames = 20;
                 break;
             case 47:
-                player.setEnabled(args[0] != 0);
+                player.setVisible(args[0] != 0);
                 break;
             case 101: {
                 int amount = decodeValue(args[1], args[2], args[3]);
@@ -1405,12 +1405,12 @@ public class MapEngine {
 
                         npcs[npcIdx].setTileSize(attrLayer);
                         // NPCs start inactive and become active only when they win their number.
-                        npcs[npcIdx].setEnabled(false);
+                        npcs[npcIdx].setVisible(false);
 
                         if (isCellFree(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
                             nextNpcId++;
 
-                            npcs[npcIdx].setEnabled(true);
+                            npcs[npcIdx].setVisible(true);
 
                             if ((attrMove & 0x01) == 0) {
                                 tileValues[x + y * mapCols] |= (0x01 << 30);
@@ -1455,7 +1455,7 @@ public class MapEngine {
         InputState input = new InputState(MapEngine.playerImage, 12, 20);
         player.setContent(input);
         player.loadRouteFromBytes(playerInfo);
-        player.setEnabled(false);
+        player.setVisible(false);
         player.wrapAround = false;
     }
 
@@ -1939,7 +1939,7 @@ public class MapEngine {
             {
                 if((attr & 0x80) == 0)
                 { // NPC
-                    npcs[v - 1].setEnabled(true);
+                    npcs[v - 1].setVisible(true);
                     // A shown NPC holds its cell only if it occupies it, as in spawnObjects; an
                     // object holds it only if its blocking bit is set.
                     if ((npcs[v - 1].lastDirection & 0x01) == 1)
@@ -1962,7 +1962,7 @@ public class MapEngine {
             {
                 if((attr & 0x80) == 0)
                 {
-                    npcs[v - 1].setEnabled(false);
+                    npcs[v - 1].setVisible(false);
                 }
                 else
                 {
@@ -2062,10 +2062,10 @@ public class MapEngine {
     public static void updateNpcs(long dt) {
         if (MapEngine.npcs != null) {
             for (int i = 0; i < MapEngine.npcs.length; i++) {
-                // Only visible NPCs whose width and height fields are both 0 are updated.
+                // Only visible NPCs that are not stepping (stepX and stepY both 0) are updated.
                 if (MapEngine.npcs[i].isVisible()
-                        && MapEngine.npcs[i].width == 0
-                        && MapEngine.npcs[i].height == 0) {
+                        && MapEngine.npcs[i].stepX == 0
+                        && MapEngine.npcs[i].stepY == 0) {
                     MapEngine.npcs[i].update(dt);
                 }
             }

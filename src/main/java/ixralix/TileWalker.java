@@ -218,7 +218,7 @@ public class TileWalker
 	 */
 	public void alignToTile(long l)
 	{
-		if (height > 0)
+		if (stepY > 0)
 		{
 			int i = getOffsetY() / 16;
 			update(l);
@@ -226,7 +226,7 @@ public class TileWalker
 			if (j > i)
 				setPosition(getX(), getY() - (getOffsetY() % 16));
 		} else
-			if (height < 0)
+			if (stepY < 0)
 			{
 				int k = getOffsetY() / 16;
 				update(l);
@@ -236,7 +236,7 @@ public class TileWalker
 				if (getOffsetY() % 16 < 0)
 					setPosition(getX(), getY() - (getOffsetY() % 16));
 			}
-		if (width < 0)
+		if (stepX < 0)
 		{
 			int i1 = getOffsetX() / 16;
 			update(l);
@@ -246,7 +246,7 @@ public class TileWalker
 			if (getOffsetX() % 16 < 0)
 				setPosition(getX() - (getOffsetX() % 16), getY());
 		} else
-			if (width > 0)
+			if (stepX > 0)
 			{
 				int j1 = getOffsetX() / 16;
 				update(l);
@@ -260,11 +260,11 @@ public class TileWalker
 	{
 		// Velocity and animation are set only on a change of direction. Past the map edge the
 		// walker is clamped and shown idle.
-		if (height >= 0)
+		if (stepY >= 0)
 		{
 			playFrame(4, true);
-			width = 0;
-			height = -speedX;
+			stepX = 0;
+			stepY = -speedX;
 		}
 		update(l);
 		if (getOffsetY() < 0)
@@ -282,11 +282,11 @@ public class TileWalker
 	
 	public void stepUp(long l)
 	{
-		if (width >= 0)
+		if (stepX >= 0)
 		{
 			playFrame(5, true);
-			width = -speedY;
-			height = 0;
+			stepX = -speedY;
+			stepY = 0;
 		}
 		update(l);
 		if (getOffsetX() < 0)
@@ -305,11 +305,11 @@ public class TileWalker
 	
 	public void stepRight(long l)
 	{
-		if (height <= 0)
+		if (stepY <= 0)
 		{
 			playFrame(6, true);
-			width = 0;
-			height = speedX;
+			stepX = 0;
+			stepY = speedX;
 		}
 		update(l);
 		if (getOffsetY() > MapEngine.mapPixelHeight - 16)
@@ -328,11 +328,11 @@ public class TileWalker
 	
 	public void stepDown(long l)
 	{
-		if (width <= 0)
+		if (stepX <= 0)
 		{
 			playFrame(7, true);
-			width = speedY;
-			height = 0;
+			stepX = speedY;
+			stepY = 0;
 
 		}
 		update(l);
@@ -352,18 +352,18 @@ public class TileWalker
 	
 	public void stopMoving()
 	{
-		if (height > 0)
+		if (stepY > 0)
 			playFrame(2, true);
 		else
-			if (height < 0)
+			if (stepY < 0)
 			playFrame(0, true);
-		if (width > 0)
+		if (stepX > 0)
 			playFrame(3, true);
 		else
-			if (width < 0)
+			if (stepX < 0)
 			playFrame(1, true);
-		width = 0;
-		height = 0;
+		stepX = 0;
+		stepY = 0;
 	}
 	
 	// tile index of the neighbour in direction i (or the current frame's direction when i is -1), -1 if outside the map

@@ -3,14 +3,14 @@ package app.engine.core;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A frame set is a header word (width in bits 0-15, height in bits 16-31) followed by pairs. Each
+ * A frame set is a header word (stepX in bits 0-15, stepY in bits 16-31) followed by pairs. Each
  * pair is a frame word (duration in bits 0-11, piece in 12-19, sub-frame in 20-29) and an offset
  * word (signed x in bits 0-11, signed y in 12-23). So its length is 1 + 2n.
  */
 public class Animation extends SpriteNode {
 
-	public int width;
-	public int height;
+	public int stepX;
+	public int stepY;
 
 	protected boolean looping;
 	protected boolean finished;
@@ -58,10 +58,10 @@ public class Animation extends SpriteNode {
 		this.looping = looping;
 		this.currentFrame = frameData[anim];
 
-		// The (short) casts sign-extend each half, so header 0x00200010 gives width 16 and height
+		// The (short) casts sign-extend each half, so header 0x00200010 gives stepX 16 and stepY
 		// 32.
-		width = (short) (((int) (currentFrame[0])) & 0xFFFF);
-		height = (short) (((int) (currentFrame[0] >> 16)) & 0xFFFF);
+		stepX = (short) currentFrame[0];
+		stepY = (short) (currentFrame[0] >> 16);
 
 		reset();
 	}
@@ -110,14 +110,14 @@ public class Animation extends SpriteNode {
 			// overshoot is dropped.
 			if (!valid)
 				if (!looping) {
-					// Fires event 9 with the animation index and returns before setSize, so a
-					// finished animation keeps its last pair and size.
+					// Fires event 9 with the animation index and returns before moveBy, so a
+					// finished animation keeps its last pair and step.
 					finished = true;
 					fireEvent(frameIndex);
 					return;
 				} else
 					reset();
-			setSize(width, height);
+			moveBy(stepX, stepY);
 		}
 	}
 
@@ -127,10 +127,8 @@ public class Animation extends SpriteNode {
 	 *
 	 */
 	public boolean advance(int delta) {
-		int frameLen = (delta < 0) ? (-1) : 1;
-
 		this.frameTick += delta;
-		frameLen = currentFrame[frameCursor] & 0xFFF;
+		int frameLen = currentFrame[frameCursor] & 0xFFF;
 		// Steps forward while the tick count reaches the current duration, carrying the remainder.
 		// With durations 3 and 2, tick 2 and delta 2, the tick becomes 4, which lands on the
 		// second pair with tick 1. A negative delta steps back once the tick falls below 0, onto

@@ -24,7 +24,7 @@ public abstract class Component {
 		return visible;
 	}
 
-	public void setEnabled(boolean visible) {
+	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
 
@@ -32,9 +32,9 @@ public abstract class Component {
 	 * Animation calls this on every update with its frame set's header pair, which is the step
 	 * the node moves by.
 	 */
-	public void setSize(int width, int height) {
-		x += width;
-		y += height;
+	public void moveBy(int dx, int dy) {
+		x += dx;
+		y += dy;
 	}
 
 	public abstract void render(Graphics g);

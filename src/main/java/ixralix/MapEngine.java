@@ -425,15 +425,15 @@ public class MapEngine {
         if (eventTable == null) return -1;
 
         // NPCs are matched by their event's cell in the table, not their drawn position, and only
-        // while aligned. lastFrame holds the event index, and bit 0 of lastDirection says whether
+        // while aligned. eventIndex holds the event index, and bit 0 of cellFlags says whether
         // the NPC blocks.
         if (npcs != null) {
             for (int i = 0; i < npcs.length; i++) {
-                byte eventI = getEventByte(npcs[i].lastFrame, 1);
-                byte eventJ = getEventByte(npcs[i].lastFrame, 2);
-                if (npcs[i].isVisible() && (npcs[i].lastDirection & 0x01) == flag) {
+                byte eventI = getEventByte(npcs[i].eventIndex, 1);
+                byte eventJ = getEventByte(npcs[i].eventIndex, 2);
+                if (npcs[i].isVisible() && (npcs[i].cellFlags & 0x01) == flag) {
                     if (MapEngine.cellIndex(eventI * 16, eventJ * 16) == cellIndex && npcs[i].isAligned())
-                        return npcs[i].lastFrame;
+                        return npcs[i].eventIndex;
                 }
             }
         }
@@ -1217,7 +1217,7 @@ public class MapEngine {
      */
     public static byte getEventByte(int event, int field) {
         // Each event is 14 bytes: 0 number, 1-2 cell x and y, 3-4 conditions, 8 type, 9 linked
-        // object, 10 low bits for setTileSize, 11 bit 0 set when the cell is not occupied, 12-13
+        // object, 10 low bits for setSpeedPower, 11 bit 0 set when the cell is not occupied, 12-13
         // script start and length.
         return eventTable[event * 14 + field];
     }
@@ -1394,16 +1394,16 @@ public class MapEngine {
                         npcs[npcIdx] = new TileWalker();
                         InputState input = new InputState(MapEngine.npcImage, 12, 20);
                         npcs[npcIdx].setContent(input);
-                        npcs[npcIdx].loadRouteFromBytes(attr);
+                        npcs[npcIdx].loadAnimations(attr);
 
                         npcs[npcIdx].setTilePosition(getEventByte(i, 1), getEventByte(i, 2));
-                        npcs[npcIdx].lastFrame = (byte) (i & 0xff);
+                        npcs[npcIdx].eventIndex = (byte) (i & 0xff);
 
-                        // Bit 0 of lastDirection marks an NPC that occupies, and so blocks, its
+                        // Bit 0 of cellFlags marks an NPC that occupies, and so blocks, its
                         // cell.
-                        if ((attrMove & 0x01) == 0) npcs[npcIdx].lastDirection |= 0x01;
+                        if ((attrMove & 0x01) == 0) npcs[npcIdx].cellFlags |= 0x01;
 
-                        npcs[npcIdx].setTileSize(attrLayer);
+                        npcs[npcIdx].setSpeedPower(attrLayer);
                         // NPCs start inactive and become active only when they win their number.
                         npcs[npcIdx].setVisible(false);
 
@@ -1415,7 +1415,7 @@ public class MapEngine {
                             if ((attrMove & 0x01) == 0) {
                                 tileValues[x + y * mapCols] |= (0x01 << 30);
                             }
-                            if ((npcs[npcIdx].lastDirection & 0x01) == 1) {
+                            if ((npcs[npcIdx].cellFlags & 0x01) == 1) {
                                 tileValues[x + y * mapCols] |= (0x01 << 31);
                             }
                         }
@@ -1450,11 +1450,11 @@ public class MapEngine {
         playerInfo[7] = 2;
         playerInfo[8] = 2;
         playerInfo[9] = 2;
-        // Same 10-byte layout setSprite gets for NPCs; here byte 1 carries the style.
+        // Same 10-byte layout loadAnimations gets for NPCs; here byte 1 carries the style.
         player = new TileWalker();
         InputState input = new InputState(MapEngine.playerImage, 12, 20);
         player.setContent(input);
-        player.loadRouteFromBytes(playerInfo);
+        player.loadAnimations(playerInfo);
         player.setVisible(false);
         player.wrapAround = false;
     }
@@ -1753,13 +1753,13 @@ public class MapEngine {
      * 按路线更新角色的移动。
      */
     public static void moveActorTo(TileWalker n1, TileWalker n2, int mode, long dt) {
-        n1.handleEvent2(n2, mode);
+        n1.followRoute(n2, mode);
         if(n1.isAligned()) {
             // lastState follows state only while the actor is aligned to a cell.
             TileWalker.prevState = TileWalker.state;
         }
 
-        n1.update2(dt);
+        n1.walk(dt);
     }
     /**
      * 设置移动方向并更新角色的移动。
@@ -1771,7 +1771,7 @@ public class MapEngine {
             TileWalker.prevState = TileWalker.state;
         }
 
-        n.update2(dt);
+        n.walk(dt);
     }
 
     /**
@@ -1942,7 +1942,7 @@ public class MapEngine {
                     npcs[v - 1].setVisible(true);
                     // A shown NPC holds its cell only if it occupies it, as in spawnObjects; an
                     // object holds it only if its blocking bit is set.
-                    if ((npcs[v - 1].lastDirection & 0x01) == 1)
+                    if ((npcs[v - 1].cellFlags & 0x01) == 1)
                         tileValues[x + y * mapCols] |= 0x80000000;
                 }
                 else

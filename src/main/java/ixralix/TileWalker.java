@@ -16,10 +16,10 @@ public class TileWalker
 	 * Idle frame is the state and walking frame is state + 4. State 0 moves toward smaller y, 1
 	 * smaller x, 2 larger y and 3 larger x.
 	 */
-	public static final int STATE_MOVE_LEFT = 0;
-	public static final int STATE_MOVE_DOWN = 3;
-	public static final int STATE_MOVE_UP = 1;
-	public static final int STATE_MOVE_RIGHT = 2;
+	public static final int STATE_MOVE_UP = 0;
+	public static final int STATE_MOVE_RIGHT = 3;
+	public static final int STATE_MOVE_LEFT = 1;
+	public static final int STATE_MOVE_DOWN = 2;
 	public static final int STATE_NONE = -1;
 	/**
 	 * These are static, so all walkers share one state and prevState.
@@ -35,26 +35,26 @@ public class TileWalker
 		wrapAround = true;
 	}
 
-	// speed becomes 2 to the power of i
-	public void setTileSize(int i){
-		// 0 or a negative i gives 1, and the default 4 matches i = 2.
+	// speed becomes 2 to the power of power
+	public void setSpeedPower(int power){
+		// 0 or a negative power gives 1, and the default 4 matches power = 2.
 		int speed = 1;
-		for(int speed1 = 0; speed1 < i; speed1++)
+		for(int i = 0; i < power; i++)
 			speed *= 2;
 
-		this.speedX = speed;
 		this.speedY = speed;
+		this.speedX = speed;
 		
 	}
 	
 	/**
-	 * args needs an even length of at least 2. A null args only changes routeMode.
+	 * legs needs an even length of at least 2. A null legs only changes routeMode.
 	 */
-	public void setRoute(int[] args, int route)
+	public void setRoute(int[] legs, int mode)
 	{
-		routeMode = route;
+		routeMode = mode;
 		 
-		this.route = args;
+		this.route = legs;
 		if (this.route != null)
 		{
 			// Tile counts are rewritten in place as tiles * 16 / speed + 1 steps, so 3 tiles at
@@ -63,11 +63,11 @@ public class TileWalker
 				if (this.route[i] != 1 && this.route[i] != 3)
 				{
 					if (this.route[i] != 0 && this.route[i] != 2)
-						this.route[i + 1] = ((this.route[i + 1] * 16) / speedY) + 1;
-					else
 						this.route[i + 1] = ((this.route[i + 1] * 16) / speedX) + 1;
+					else
+						this.route[i + 1] = ((this.route[i + 1] * 16) / speedY) + 1;
 				} else{
-					this.route[i + 1] = ((this.route[i + 1] * 16) / speedY) + 1;
+					this.route[i + 1] = ((this.route[i + 1] * 16) / speedX) + 1;
 				}
 			routeLength = this.route.length / 2;
 			routeIndex = 0;
@@ -77,49 +77,49 @@ public class TileWalker
 	public void setTilePosition(int x, int y){
 		// This uses the same +2 and -4 that getOffsetX and getOffsetY remove, so tile (x, y) has
 		// offset (16x, 16y).
-		setPosition((x * 16) - -2 , (y * 16) - 4);
+		setPosition(x * 16 + 2, y * 16 - 4);
 	}
 	
 	/**
 	 * Byte 0 is the first frame id, byte 1 the animation to start, and each later byte one
 	 * animation's frame count. Frame ids run on across animations.
 	 */
-	public void loadRouteFromBytes(byte abyte[])
+	public void loadAnimations(byte layout[])
 	{
-		int totalRoutes = abyte.length - 2;
-		int stateIndex = 0;
+		int animationCount = layout.length - 2;
+		int index = 0;
 		
-		 final byte MODE_NEXT = 0;
-		 final byte DIRECTION_RIGHT = 2;
+		 final byte NO_STEP = 0;
+		 final byte DURATION = 2;
 		
-		int startingState = abyte[stateIndex++];
-		byte byte1 = abyte[stateIndex++];
-		int flippedRoutes[][] = new int[totalRoutes][];
-		int arr[] = null;
-		for (int i = 0; i < totalRoutes; i++)
+		int frameId = layout[index++];
+		byte startAnimation = layout[index++];
+		int animations[][] = new int[animationCount][];
+		int lastAnimation[] = null;
+		for (int i = 0; i < animationCount; i++)
 		{
-			byte state = abyte[i + 2];
-			flippedRoutes[i] = new int[1 + 2 * state];
-			flippedRoutes[i][0] = MODE_NEXT;
-			for (int j = 0; j < state * 2; j += 2)
+			byte frameCount = layout[i + 2];
+			animations[i] = new int[1 + 2 * frameCount];
+			animations[i][0] = NO_STEP;
+			for (int j = 0; j < frameCount * 2; j += 2)
 			{
-				flippedRoutes[i][1 + j] = DIRECTION_RIGHT | (startingState << 20);
-				flippedRoutes[i][2 + j] = 0;
-				startingState++;
+				animations[i][1 + j] = DURATION | (frameId << 20);
+				animations[i][2 + j] = 0;
+				frameId++;
 			}
 
-			// arr ends as the last non-empty animation in the list, so bytes {5,0,2,0,1} give
-			// [5,6], [7], [7]. If every count is 0, all entries are null.
-			if (state > 0)
-				arr = flippedRoutes[i];
+			// lastAnimation ends as the last non-empty animation in the list, so bytes
+			// {5,0,2,0,1} give [5,6], [7], [7]. If every count is 0, all entries are null.
+			if (frameCount > 0)
+				lastAnimation = animations[i];
 		}
-		// empty routes reuse the last non-empty one
-		for (int i = 0; i < totalRoutes; i++)
-			if (abyte[i + 2] == 0)
-				flippedRoutes[i] = arr;
+		// empty animations reuse the last non-empty one
+		for (int i = 0; i < animationCount; i++)
+			if (layout[i + 2] == 0)
+				animations[i] = lastAnimation;
 
-		setFrames(flippedRoutes);
-		playFrame(byte1, true);
+		setFrames(animations);
+		playFrame(startAnimation, true);
 	}
 	
 	
@@ -127,24 +127,23 @@ public class TileWalker
 	 * Only route mode 1 advances the route. Any other mode sets the shared state to -1, which is
 	 * STATE_NONE.
 	 */
-	public void handleEvent2(TileWalker event, int specialflag)
+	public void followRoute(TileWalker other, int loop)
 	{
-		final int MODE_REVERSE = 1;
-		final int MODE_STOP = -1;
+		final int MODE_FOLLOW = 1;
 		switch (routeMode)
 		{
-		case MODE_REVERSE:
-			advanceRoute(specialflag);
+		case MODE_FOLLOW:
+			advanceRoute(loop);
 			break;
 
 		default:
-			state = MODE_STOP;
+			state = STATE_NONE;
 			break;
 		}
 	}
 	
 	
-	public void advanceRoute(int specialflag)
+	public void advanceRoute(int loop)
 	{
 		if (routeLength != 0)
 		{
@@ -156,46 +155,46 @@ public class TileWalker
 				state = STATE_NONE;
 			}
 			stepsLeft--;
-			// With specialflag 0 the route is dropped after its last leg. Otherwise it wraps to
-			// the first leg.
+			// With loop 0 the route is dropped after its last leg. Otherwise it wraps to the
+			// first leg.
 			if (stepsLeft == 0)
-				if (specialflag == 0 && (routeIndex + 1) == routeLength)
+				if (loop == 0 && (routeIndex + 1) == routeLength)
 				{
 					setRoute((int[])null, 0);
 				} else{
 					routeIndex = (routeIndex + 1) % routeLength;
 					stepsLeft = route[1 + 2 * routeIndex];
-					// This makes update2 align to the grid before the next leg starts.
+					// This makes walk align to the grid before the next leg starts.
 					prevState = STATE_NONE;
 				}
 		}
 	}
 	
-	public void update2(long l)
+	public void walk(long dt)
 	{
 		// A walker off the grid keeps moving to a tile edge rather than turning or stopping
 		// mid-tile.
 		if (!isAligned() && (prevState != state || prevState == STATE_NONE))
 		{
-			alignToTile(l);
+			alignToTile(dt);
 		} else
 		{
 			switch (state)
 			{
-			case STATE_MOVE_LEFT:
-				stepLeft(l);
-				break;
-
 			case STATE_MOVE_UP:
-				stepUp(l);
+				stepUp(dt);
 				break;
 
-			case STATE_MOVE_RIGHT:
-				stepRight(l);
+			case STATE_MOVE_LEFT:
+				stepLeft(dt);
 				break;
 
 			case STATE_MOVE_DOWN:
-				stepDown(l);
+				stepDown(dt);
+				break;
+
+			case STATE_MOVE_RIGHT:
+				stepRight(dt);
 				break;
 
 			case STATE_NONE:
@@ -216,47 +215,47 @@ public class TileWalker
 	 * passes from tile 1 to tile 0, so y is set to offset 16. Division truncates toward zero, so
 	 * the % checks put negative offsets at 0.
 	 */
-	public void alignToTile(long l)
+	public void alignToTile(long dt)
 	{
 		if (stepY > 0)
 		{
-			int i = getOffsetY() / 16;
-			update(l);
-			int j = getOffsetY() / 16;
-			if (j > i)
+			int before = getOffsetY() / 16;
+			update(dt);
+			int after = getOffsetY() / 16;
+			if (after > before)
 				setPosition(getX(), getY() - (getOffsetY() % 16));
 		} else
 			if (stepY < 0)
 			{
-				int k = getOffsetY() / 16;
-				update(l);
-				int l1 = getOffsetY() / 16;
-				if (l1 < k)
+				int before = getOffsetY() / 16;
+				update(dt);
+				int after = getOffsetY() / 16;
+				if (after < before)
 					setPosition(getX(), getY() + 16 - (getOffsetY() % 16));
 				if (getOffsetY() % 16 < 0)
 					setPosition(getX(), getY() - (getOffsetY() % 16));
 			}
 		if (stepX < 0)
 		{
-			int i1 = getOffsetX() / 16;
-			update(l);
-			int k1 = getOffsetX() / 16;
-			if (k1 < i1)
+			int before = getOffsetX() / 16;
+			update(dt);
+			int after = getOffsetX() / 16;
+			if (after < before)
 				setPosition(getX() + 16 - (getOffsetX() % 16), getY());
 			if (getOffsetX() % 16 < 0)
 				setPosition(getX() - (getOffsetX() % 16), getY());
 		} else
 			if (stepX > 0)
 			{
-				int j1 = getOffsetX() / 16;
-				update(l);
-				int l1 = getOffsetX() / 16;
-				if (l1 > j1)
+				int before = getOffsetX() / 16;
+				update(dt);
+				int after = getOffsetX() / 16;
+				if (after > before)
 					setPosition(getX() - (getOffsetX() % 16), getY());
 			}
 	}
 	
-	public void stepLeft(long l)
+	public void stepUp(long dt)
 	{
 		// Velocity and animation are set only on a change of direction. Past the map edge the
 		// walker is clamped and shown idle.
@@ -264,31 +263,31 @@ public class TileWalker
 		{
 			playFrame(4, true);
 			stepX = 0;
-			stepY = -speedX;
+			stepY = -speedY;
 		}
-		update(l);
+		update(dt);
 		if (getOffsetY() < 0)
 		{
 			if (!wrapAround)
 			{
-				setPosition(getX(), 0 -4);
+				setPosition(getX(), -4);
 			} else
 			{
-				setPosition(getX(), 0 -4);
+				setPosition(getX(), -4);
 			}
 			playFrame(0, true);
 		}
 	}
 	
-	public void stepUp(long l)
+	public void stepLeft(long dt)
 	{
 		if (stepX >= 0)
 		{
 			playFrame(5, true);
-			stepX = -speedY;
+			stepX = -speedX;
 			stepY = 0;
 		}
-		update(l);
+		update(dt);
 		if (getOffsetX() < 0)
 		{
 			if (!wrapAround)
@@ -303,15 +302,15 @@ public class TileWalker
 		}
 	}
 	
-	public void stepRight(long l)
+	public void stepDown(long dt)
 	{
 		if (stepY <= 0)
 		{
 			playFrame(6, true);
 			stepX = 0;
-			stepY = speedX;
+			stepY = speedY;
 		}
-		update(l);
+		update(dt);
 		if (getOffsetY() > MapEngine.mapPixelHeight - 16)
 		{
 			if (!wrapAround)
@@ -326,24 +325,24 @@ public class TileWalker
 		}
 	}
 	
-	public void stepDown(long l)
+	public void stepRight(long dt)
 	{
 		if (stepX <= 0)
 		{
 			playFrame(7, true);
-			stepX = speedY;
+			stepX = speedX;
 			stepY = 0;
 
 		}
-		update(l);
+		update(dt);
 		if (getOffsetX() > MapEngine.mapPixelWidth - 16)
 		{
 			if (!wrapAround)
 			{
-				setPosition(MapEngine.mapPixelWidth - 16 - -2, getY());
+				setPosition(MapEngine.mapPixelWidth - 16 + 2, getY());
 			} else
 			{
-				setPosition(MapEngine.mapPixelWidth - 16 - -2, getY());
+				setPosition(MapEngine.mapPixelWidth - 16 + 2, getY());
 			}
 			playFrame(3, true);
 
@@ -366,24 +365,22 @@ public class TileWalker
 		stepY = 0;
 	}
 	
-	// tile index of the neighbour in direction i (or the current frame's direction when i is -1), -1 if outside the map
-	public int neighbourIndex(int i, int mapwidthintiles, int mapwidthintilesrev)
+	// tile index of the neighbour in direction (or the current frame's direction when it is -1), -1 if outside the map
+	public int neighbourIndex(int direction, int mapCols, int mapRows)
 	{
-		int j = 0;
-		int k = 0;
-		int l;
-		if (i == -1)
-			l = frameIndex;
+		int d;
+		if (direction == -1)
+			d = frameIndex;
 		else
-			l = i;
-		// l & 1 picks the axis (odd is x) and (l & 2) - 1 the sign, so 3 gives (+1, 0). Frames 4
+			d = direction;
+		// d & 1 picks the axis (odd is x) and (d & 2) - 1 the sign, so 3 gives (+1, 0). Frames 4
 		// to 7 map like 0 to 3.
-		j = j + (getOffsetX() / 16) + ((l & 2) - 1) * (l & 1);
-		k = k + (getOffsetY() / 16) + ((l & 2) - 1) * (1 - (l & 1));
-		if (j < 0 || j >= mapwidthintiles || k < 0 || k >= mapwidthintilesrev)
+		int col = (getOffsetX() / 16) + ((d & 2) - 1) * (d & 1);
+		int row = (getOffsetY() / 16) + ((d & 2) - 1) * (1 - (d & 1));
+		if (col < 0 || col >= mapCols || row < 0 || row >= mapRows)
 			return -1;
 		else
-			return j + k * mapwidthintiles;
+			return col + row * mapCols;
 	}
 	
 	public int getOffsetX()
@@ -403,8 +400,8 @@ public class TileWalker
 	public int stepsLeft;
 	
 	public int pauseTimer;
-	public byte lastFrame;
-	public byte lastDirection;
+	public byte eventIndex;
+	public byte cellFlags;
 	public int lastX;
 	public int lastY;
 

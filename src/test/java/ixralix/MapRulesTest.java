@@ -62,7 +62,7 @@ public class MapRulesTest {
 		MapEngine.mapPixelWidth = MapEngine.mapPixelHeight = 48;
 		MapEngine.tileValues = new int[9];
 		TileWalker walker = new TileWalker();
-		walker.loadRouteFromBytes(new byte[] { 0, 0, 1, 1, 1, 1, 2, 2, 2, 2 });
+		walker.loadAnimations(new byte[] { 0, 0, 1, 1, 1, 1, 2, 2, 2, 2 });
 		walker.setTilePosition(1, 1);
 		MapEngine.tileValues[4] = 0x80000000;
 
@@ -90,7 +90,7 @@ public class MapRulesTest {
 		MapEngine.updateTileState(0, true);
 		assertEquals(0, MapEngine.tileValues[4]);
 		MapEngine.eventTable[11] = 0;
-		MapEngine.npcs[0].lastDirection |= 1;
+		MapEngine.npcs[0].cellFlags |= 1;
 		MapEngine.updateTileState(0, true);
 		assertEquals(0xC0000000, MapEngine.tileValues[4]);
 	}

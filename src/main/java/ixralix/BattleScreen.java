@@ -22,7 +22,7 @@ public class BattleScreen implements EventListener {
     public static Image aniImage;
     public static SceneNode mainLayer;
     /**
-     * One entry per side-0 position, copied from GameData.actionTypes in loadSlotFlags. Nonzero
+     * One entry per side-0 position, copied from GameData.battleEnemies in loadSlotFlags. Nonzero
      * means that position is filled.
      */
     public static byte[] slotFlags;
@@ -133,9 +133,9 @@ public class BattleScreen implements EventListener {
         int currentLevel = GameData.getStat(1, memberIndex, 3);
         int newLevel = currentLevel;
 
-        // Stops at the first level whose pairIndex threshold exceeds stat 20, or at one past stat
+        // Stops at the first level whose statAtLevel threshold exceeds stat 20, or at one past stat
         // 4. newLevel - 1 is then the highest level reached.
-        for (int expForNextLevel = GameData.pairIndex(level, newLevel); expForNextLevel <= expForCurrentLevel && newLevel <= maxLevel; expForNextLevel = GameData.pairIndex(level, ++newLevel));
+        for (int expForNextLevel = GameData.statAtLevel(level, newLevel); expForNextLevel <= expForCurrentLevel && newLevel <= maxLevel; expForNextLevel = GameData.statAtLevel(level, ++newLevel));
 
         if (newLevel - 1 > currentLevel) {
             --newLevel;
@@ -145,7 +145,7 @@ public class BattleScreen implements EventListener {
             // on a level-up.
             for (int statIndex = 0; statIndex < 4; ++statIndex) {
                 int baseStat = GameData.getStat(1, memberIndex, statIndex + 7);
-                GameData.setStat(1, memberIndex, statIndex + 21, GameData.pairIndex(baseStat, newLevel));
+                GameData.setStat(1, memberIndex, statIndex + 21, GameData.statAtLevel(baseStat, newLevel));
             }
 
             leveledUp = true;
@@ -202,7 +202,7 @@ public class BattleScreen implements EventListener {
             if (itemCounts[slot] > 0) {
                 commands[commandIndex++] = 1;
                 commands[commandIndex++] = itemCounts[slot];
-                MapEngine.updateInventory((byte)0, (short)itemCounts[slot], 1, GameData.memberHp);
+                MapEngine.updateInventory((byte)0, (short)itemCounts[slot], 1, GameData.itemInventory);
             }
         }
 
@@ -210,7 +210,7 @@ public class BattleScreen implements EventListener {
             if (magicCounts[slot] > 0) {
                 commands[commandIndex++] = 2;
                 commands[commandIndex++] = magicCounts[slot];
-                MapEngine.updateInventory((byte)0, (short)magicCounts[slot], 1, GameData.memberMp);
+                MapEngine.updateInventory((byte)0, (short)magicCounts[slot], 1, GameData.bookInventory);
             }
         }
 
@@ -492,8 +492,8 @@ public class BattleScreen implements EventListener {
             }
             else {
                 // Flag 1 disables menu entry 1 when the unit's stat 17 is not positive, when
-                // experience is used up, or when the unit's stat 0 is 46.
-                if (GameData.getStat(1, slotUnits[placeSlot], 17) <= 0 || GameData.experience <= 0) {
+                // soldiers are used up, or when the unit's stat 0 is 46.
+                if (GameData.getStat(1, slotUnits[placeSlot], 17) <= 0 || GameData.soldiers <= 0) {
                     GameData.setFlag(1, 1);
                 }
                 else if (GameData.getStat(1, slotUnits[placeSlot], 0) == 46) {
@@ -718,14 +718,14 @@ public class BattleScreen implements EventListener {
                         int prevCommand = turnPlan[turnIndex * 5 + 1];
                         // Undoing a swap restores selectedIndex and re-enables the swap entry.
                         // Undoing action 1 pops the spent amount from commandList and returns it
-                        // to experience.
+                        // to soldiers.
                         if (prevCommand == 2) {
                             prevFreeSlot();
                             GameData.setFlag(2, 0);
                         }
                         else if (prevCommand == 1) {
                             --commandCount;
-                            GameData.experience += commandList[commandCount];
+                            GameData.soldiers += commandList[commandCount];
                         }
 
                         int[] freshPlan = new int[5];
@@ -769,9 +769,9 @@ public class BattleScreen implements EventListener {
         int enemyCount = 0;
 
         for (int idx = 0; idx < 3; ++idx) {
-            slotFlags[idx] = GameData.actionTypes[rectIndex * 3 + idx];
+            slotFlags[idx] = GameData.battleEnemies[rectIndex * 3 + idx];
             if (slotFlags[idx] > 0) {
-                System.arraycopy(GameData.skill_s, (slotFlags[idx] - 1) * 17, GameData.enemyStats, enemyCount * 17, 17);
+                System.arraycopy(GameData.monsterStats, (slotFlags[idx] - 1) * 17, GameData.enemyStats, enemyCount * 17, 17);
                 ++enemyCount;
             }
         }
@@ -904,7 +904,7 @@ public class BattleScreen implements EventListener {
             }
 
             // 16 | LEFT is the TOP | LEFT anchor. The 32 used elsewhere in this class is BOTTOM.
-            g.drawString(GameData.placeNames[6 + idx], 0 + idx * 32 + 4, 0, 16 | Graphics.LEFT);
+            g.drawString(GameData.labels[6 + idx], 0 + idx * 32 + 4, 0, 16 | Graphics.LEFT);
         }
 
         if (state == 1) {
@@ -920,7 +920,7 @@ public class BattleScreen implements EventListener {
         g.setColor(16777215);
         g.drawRect(posX, posY, 20, 20);
         int powerId = GameData.getStat(0, slotUnits[selectedSlot], 0);
-        g.drawString(GameData.itemNames[powerId - 1], 0, 31, 16 | Graphics.LEFT);
+        g.drawString(GameData.charNames[powerId - 1], 0, 31, 16 | Graphics.LEFT);
     }
 
     public static final void drawStatusBar(Graphics g) {
@@ -931,8 +931,8 @@ public class BattleScreen implements EventListener {
         g.drawRect(posX, posY, 20, 20);
         int powerId = GameData.getStat(1, slotUnits[placeSlot], 0);
         int cost = GameData.getStat(1, slotUnits[placeSlot], 21);
-        g.drawString("兵力 " + GameData.experience, 128, 16, 16 | Graphics.RIGHT);
-        g.drawString(GameData.itemNames[powerId - 1] + " " + cost, 68, 16, 16 | Graphics.RIGHT);
+        g.drawString("兵力 " + GameData.soldiers, 128, 16, 16 | Graphics.RIGHT);
+        g.drawString(GameData.charNames[powerId - 1] + " " + cost, 68, 16, 16 | Graphics.RIGHT);
     }
 
     public static void drawCross(Graphics g, int posX, int posY) {
@@ -944,7 +944,7 @@ public class BattleScreen implements EventListener {
 
     public static void drawTitle(Graphics g) {
         g.setColor(16777215);
-        g.drawString(GameData.placeNames[11], 64, 36, 32 | Graphics.HCENTER);
+        g.drawString(GameData.labels[11], 64, 36, 32 | Graphics.HCENTER);
     }
 
     public static final void drawBackground(Graphics g) {
@@ -1001,15 +1001,15 @@ public class BattleScreen implements EventListener {
             }
             else if (action == 1) {
                 byte iconId = GameData.itemTable[(data - 1) * 11 + 0];
-                g.drawString(GameData.monsterNames[iconId - 1], 23, y, 16 | Graphics.LEFT);
+                g.drawString(GameData.itemNames[iconId - 1], 23, y, 16 | Graphics.LEFT);
             }
             else if (action == 2) {
-                byte iconId = GameData.eventTable[(data - 1) * 10 + 0];
-                g.drawString(GameData.monsterNames[iconId - 1], 15 + rowH + 8, y, 16 | Graphics.LEFT);
+                byte iconId = GameData.bookTable[(data - 1) * 10 + 0];
+                g.drawString(GameData.itemNames[iconId - 1], 15 + rowH + 8, y, 16 | Graphics.LEFT);
             }
             else {
                 int spellId = GameData.getStat(1, data, 0);
-                g.drawString(GameData.itemNames[spellId - 1] + " " + GameData.placeNames[10], 23, y, 16 | Graphics.LEFT);
+                g.drawString(GameData.charNames[spellId - 1] + " " + GameData.labels[10], 23, y, 16 | Graphics.LEFT);
             }
         }
     }
@@ -1017,8 +1017,8 @@ public class BattleScreen implements EventListener {
     public static void drawTargetLabel(Graphics g) {
         int nameW = GameScreen.font.stringWidth("钱");
         int fontH = GameScreen.font.getHeight();
-        byte idx = GameData.eventTable[(targetId - 1) * 10 + 0];
-        String text = GameData.monsterNames[idx - 1];
+        byte idx = GameData.bookTable[(targetId - 1) * 10 + 0];
+        String text = GameData.itemNames[idx - 1];
         g.setColor(16777215);
         // The clip widens by one nameW every two ticks, revealing the name from left to right:
         // tick 1 shows one width, tick 9 shows five.
@@ -1188,7 +1188,7 @@ public class BattleScreen implements EventListener {
 
         // Replaces the static targetId only after drawTargetLabel is done with it, since
         // FLAG_TARGET is cleared before this call.
-        BattleScreen.targetId = GameData.eventTable[(BattleScreen.targetId - 1) * 10 + 2];
+        BattleScreen.targetId = GameData.bookTable[(BattleScreen.targetId - 1) * 10 + 2];
         flags |= FLAG_ACTION;
     }
 
@@ -1238,7 +1238,7 @@ public class BattleScreen implements EventListener {
     }
 
     /**
-     * Records the current side-1 turn. Action 1 takes up to stat 22 from experience and pushes the
+     * Records the current side-1 turn. Action 1 takes up to stat 22 from soldiers and pushes the
      * amount taken onto commandList for undo.
      */
     public static final void storePlan(int actionId, int targetId) {
@@ -1259,13 +1259,13 @@ public class BattleScreen implements EventListener {
         }
         else if (actionId == 1) {
             itemId = GameData.getStat(1, slotUnits[turnOrder[turnIndex]], 17);
-            int scale = GameData.eventTable[(itemId - 1) * 10 + 2];
+            int scale = GameData.bookTable[(itemId - 1) * 10 + 2];
             power = GameData.getStat(1, slotUnits[turnOrder[turnIndex]], 22) / 1;
-            amount = power > GameData.experience ? GameData.experience : power;
-            GameData.experience -= amount;
+            amount = power > GameData.soldiers ? GameData.soldiers : power;
+            GameData.soldiers -= amount;
             commandList[commandCount++] = amount;
             if (scale >= 1) {
-                // Scales the amount down by the eventTable factor with a floor of 10, so
+                // Scales the amount down by the bookTable factor with a floor of 10, so
                 // updateState's amount / 10 gives at least one effect sprite. Example: 50 with
                 // factor 2 gives 25; 15 with factor 2 gives 10.
                 amount = amount < scale * 10 ? 10 : amount / scale;
@@ -1300,12 +1300,12 @@ public class BattleScreen implements EventListener {
         }
         else {
             skillId = GameData.getStat(0, slotUnits[turnOrder[turnIndex]], 13);
-            // skillId must be at least 1, since it indexes eventTable before the check below.
-            int scale = GameData.eventTable[(skillId - 1) * 10 + 2];
+            // skillId must be at least 1, since it indexes bookTable before the check below.
+            int scale = GameData.bookTable[(skillId - 1) * 10 + 2];
             power = GameData.getStat(0, slotUnits[turnOrder[turnIndex]], 3) / 1;
             if (scale >= 1) {
                 // Below factor * 10 the power becomes 10; otherwise it is divided by the
-                // eventTable factor, as in storePlan. Example: power 60 and factor 4 give 15.
+                // bookTable factor, as in storePlan. Example: power 60 and factor 4 give 15.
                 power = power < scale * 10 ? 10 : power / scale;
             }
 

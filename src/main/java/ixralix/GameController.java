@@ -15,7 +15,7 @@ public class GameController {
 
 	/**
 	 * Entering sub-state 2 resets the list view. itemIndex becomes -1 when the chosen list
-	 * (memberHp for panelMode 1, else memberMp) holds a count of 0 in element 0.
+	 * (itemInventory for panelMode 1, else bookInventory) holds a count of 0 in element 0.
 	 */
 	public static void setSubState(int subState) {
 		switch (subState) {
@@ -32,8 +32,8 @@ public class GameController {
 				GameScreen.listRow = 0;
 				GameScreen.itemIndex
 					= (GameScreen.panelMode == 1 ?
-					GameData.memberHp[0] :
-					GameData.memberMp[0]) > 0 ?
+					GameData.itemInventory[0] :
+					GameData.bookInventory[0]) > 0 ?
 					0 :
 					-1;
 				GameController.subState = 2;
@@ -384,13 +384,13 @@ public class GameController {
 										if (hpSlotItem == 0) {
 											setSubState(2);
 										} else {
-											MapEngine.updateInventory((byte) 0, (short) hpSlotItem, 1, GameData.memberHp);
+											MapEngine.updateInventory((byte) 0, (short) hpSlotItem, 1, GameData.itemInventory);
 											GameData.setStat(1, GameScreen.selectedIndex, 13, 0);
 										}
 									} else if (mpSlotItem == 0) {
 										setSubState(2);
 									} else {
-										MapEngine.updateInventory((byte) 0, (short) mpSlotItem, 1, GameData.memberMp);
+										MapEngine.updateInventory((byte) 0, (short) mpSlotItem, 1, GameData.bookInventory);
 										GameData.setStat(1, GameScreen.selectedIndex, 17, 0);
 									}
 									break;
@@ -420,7 +420,7 @@ public class GameController {
 									if (GameScreen.itemIndex == 1) {
 										if (GameData.getStat(1, GameScreen.selectedIndex, 18) == 0) {
 											GameData.setStat(1, GameScreen.selectedIndex, 18,
-													GameData.canRunAway() ? 1 : 0);
+													GameData.canRest() ? 1 : 0);
 										} else {
 											GameData.setStat(1, GameScreen.selectedIndex, 18, 0);
 										}
@@ -463,7 +463,7 @@ public class GameController {
 								if (GameScreen.itemIndex != -1) {
 									// Element 0 of the list is the item count; item ids sit at 1 +
 									// itemIndex * 2.
-									int itemCount = GameScreen.panelMode == 1 ? GameData.memberHp[0] : GameData.memberMp[0];
+									int itemCount = GameScreen.panelMode == 1 ? GameData.itemInventory[0] : GameData.bookInventory[0];
 
 									if (GameScreen.itemIndex < itemCount - 1) {
 										++GameScreen.itemIndex;
@@ -483,14 +483,14 @@ public class GameController {
 								if (GameScreen.itemIndex != -1) {
 									if (GameScreen.panelMode == 1) {
 										GameData.setStat(1, GameScreen.selectedIndex, 13,
-												GameData.memberHp[1 + GameScreen.itemIndex * 2]);
+												GameData.itemInventory[1 + GameScreen.itemIndex * 2]);
 										MapEngine.updateInventory((byte) 1,
-												GameData.memberHp[1 + GameScreen.itemIndex * 2], 1, GameData.memberHp);
+												GameData.itemInventory[1 + GameScreen.itemIndex * 2], 1, GameData.itemInventory);
 									} else if (GameScreen.panelMode == 2) {
 										GameData.setStat(1, GameScreen.selectedIndex, 17,
-												GameData.memberMp[1 + GameScreen.itemIndex * 2]);
+												GameData.bookInventory[1 + GameScreen.itemIndex * 2]);
 										MapEngine.updateInventory((byte) 1,
-												GameData.memberMp[1 + GameScreen.itemIndex * 2], 1, GameData.memberMp);
+												GameData.bookInventory[1 + GameScreen.itemIndex * 2], 1, GameData.bookInventory);
 									}
 
 									setSubState(0);

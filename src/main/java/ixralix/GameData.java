@@ -11,17 +11,17 @@ public class GameData implements Runnable {
 
 	public static boolean initialized = false; // 标记数据是否已初始化/加载
 	public static byte[] itemTable; // 物品表（每个物品的属性数据）（大小 = 11 * 最大物品数）
-	public static byte[] actionTypes; // 每个技能编号对应的动作类型（战斗时调用不同的效果）
+	public static byte[] battleEnemies; // 每场战斗的三个敌人编号（monsterStats 的行号，0 为空）
 	public static String[] skillNames; // 技能名称文本数组
-	public static byte[] eventTable; // 游戏事件表（地图触发事件用，例如事件类型与参数）
-	public static short[] memberMp; // 各队员当前MP（第0元素为队员数）
-	public static short[] memberHp; // 各队员当前HP（第0元素为队员数）
+	public static byte[] bookTable; // 兵书表（每本 10 字节）
+	public static short[] bookInventory; // 持有的兵书（第0元素为种数，之后为编号与数量）
+	public static short[] itemInventory; // 持有的物品（第0元素为种数，之后为编号与数量）
 	public static short[] enemyStats; // 怪物属性表（每行17个属性）
 	public static short[] charStats; // 角色属性数组（每行27个属性）
 	public static int partySize; // 当前队伍人数
 	public static int partyIds[]; // 队伍成员ID列表
 	public static int money; // 玩家金币数量
-	public static int experience; // 已获得经验值
+	public static int soldiers; // 兵力
 
 	public static void initParty() {
         partyIds = new int[6];
@@ -38,10 +38,10 @@ public class GameData implements Runnable {
         		partySize++;
 			}
         }
-        experience = 0; // 初始经验值
+        soldiers = 0; // 初始兵力
         money = 0; // 初始金币
-        memberHp = new short[21]; // 当前HP
-        memberMp = new short[21]; // 当前MP
+        itemInventory = new short[21]; // 物品
+        bookInventory = new short[21]; // 兵书
         initTables(); // 初始化表（数据）
     }
 
@@ -51,10 +51,10 @@ public class GameData implements Runnable {
     public static short posY;
     public static byte flags;
     public static byte stateCode = 1;
-    public static String[] itemNames;
+    public static String[] charNames;
     public static byte []flagBits;
-	public static String[] placeNames;
-    public static String[] monsterNames;
+	public static String[] labels;
+    public static String[] itemNames;
     public static String[] messages;
     
     public static void loadData() {//加载游戏文字资源
@@ -71,11 +71,11 @@ public class GameData implements Runnable {
             // A failed read leaves wordsChunk null, so every extractFile call below returns null.
             wordsChunk = null;
         }
-        itemNames = MapEngine.parseStrings(extractFile("n1.txt", wordsChunk));
+        charNames = MapEngine.parseStrings(extractFile("n1.txt", wordsChunk));
         skillNames = MapEngine.parseStrings(extractFile("n2.txt", wordsChunk));
         messages = MapEngine.parseStrings(extractFile("n5.txt", wordsChunk));
-        monsterNames = MapEngine.parseStrings(extractFile("n3.txt", wordsChunk));
-        placeNames = MapEngine.parseStrings(extractFile("n4.txt", wordsChunk));
+        itemNames = MapEngine.parseStrings(extractFile("n3.txt", wordsChunk));
+        labels = MapEngine.parseStrings(extractFile("n4.txt", wordsChunk));
         wordsChunk = null;
         System.gc();
     }
@@ -92,10 +92,10 @@ public class GameData implements Runnable {
 	}
     
     /**
-     * Counts members whose column 18 is 1. Escape needs fewer than partySize - 1 of them, so a
-     * party of one can never escape.
+     * Counts members whose column 18 is 1. Resting needs fewer than partySize - 1 of them, so a
+     * party of one can never rest its only member.
      */
-    public static boolean canRunAway(){ //判断是否可逃跑
+    public static boolean canRest(){ //判断队员能否休息
         int i = 0;
         for (int count = 0; count < partySize; count++)
             if (getStat(1, count + 1, 18) == 1)
@@ -178,20 +178,20 @@ public class GameData implements Runnable {
         return flags >> i & 1;
     }
     /**
-     * i is a 1-based party slot. Column 13 holds a 1-based item id, 0 for none. Item rows are 11
-     * bytes, with attribute/amount pairs at 7–8 and 9–10. Returns the amount of the first pair
-     * whose attribute equals j, else 0.
+     * member is a 1-based party slot. Column 13 holds a 1-based item id, 0 for none. Item rows are
+     * 11 bytes, with attribute/amount pairs at 7–8 and 9–10. Returns the amount of the first pair
+     * whose attribute equals attribute, else 0.
      */
-    public static int getEquipBonus(int i, int j)
+    public static int getEquipBonus(int member, int attribute)
     {
-        byte byte0 = 0;
-        short word0 = charStats[(partyIds[i - 1] - 1) * 27 + 13];
-        if(word0 > 0)
-            if(itemTable[(word0 - 1) * 11 + 7] == j)
-                byte0 = itemTable[(word0 - 1) * 11 + 8];
-            else if(itemTable[(word0 - 1) * 11 + 9] == j)
-                byte0 = itemTable[(word0 - 1) * 11 + 10];
-        return byte0;
+        byte bonus = 0;
+        short itemId = charStats[(partyIds[member - 1] - 1) * 27 + 13];
+        if(itemId > 0)
+            if(itemTable[(itemId - 1) * 11 + 7] == attribute)
+                bonus = itemTable[(itemId - 1) * 11 + 8];
+            else if(itemTable[(itemId - 1) * 11 + 9] == attribute)
+                bonus = itemTable[(itemId - 1) * 11 + 10];
+        return bonus;
     }
 
 	/**
@@ -218,9 +218,9 @@ public class GameData implements Runnable {
         posY = (short)k;
     }
 	
-	public static short[] skill_s;// 战斗技能的数值属性
+	public static short[] monsterStats;// 战斗技能的数值属性
 	public static void initTables() {
-        skill_s = new short[]{21, 10, 50, 0, 64, 15, 0, 0, 20, 0, 0, 0, 2, 0, 0, 0, 
+        monsterStats = new short[]{21, 10, 50, 0, 64, 15, 0, 0, 20, 0, 0, 0, 2, 0, 0, 0, 
         		0, 40, 12, 55, 0, 72, 12, 0, 0, 25, 1, 3, 15, 2, 0, 0, 0, 0, 42, 12, 85, 
         		0, 95, 25, 0, 0, 28, 0, 0, 0, 3, 0, 0, 0, 0, 43, 14, 100, 0, 82, 21, 0, 0, 
         		32, 0, 0, 0, 3, 0, 0, 0, 0, 15, 19, 200, 0, 115, 53, 0, 0, 100, 0, 0, 0, 4, 
@@ -234,7 +234,7 @@ public class GameData implements Runnable {
         		0, 120, 0, 0, 0, 4, 0, 0, 0, 0, 37, 34, 275, 0, 128, 77, 0, 0, 120, 0, 0, 
         		0, 4, 0, 0, 0, 0, 38, 59, 520, 0, 355, 125, 0, 0, 180, 1, 14, 100, 1, 0, 
         		0, 0, 0, 32, 37, 320, 0, 145, 80, 0, 0, 150, 1, 8, 50, 4, 0, 0, 0, 0};
-        actionTypes = new byte[]{3, 3, 0, 3, 3, 3, 3, 4, 3, 3, 3, 0, 0, 6, 3, 0, 7, 3, 12, 12, 0, 1, 1, 1, 1, 2, 1, 0, 5, 3, 0, 1, 0, 1, 2, 0, 2, 2, 0, 10, 10, 10, 8, 9, 8, 8, 8, 8, 8, 17, 8, 12, 13, 12, 14, 15, 0, 13, 16, 13, 0, 11, 0, 0, 10, 0, 10, 11, 10, 11, 11, 0, 8, 8, 0};
+        battleEnemies = new byte[]{3, 3, 0, 3, 3, 3, 3, 4, 3, 3, 3, 0, 0, 6, 3, 0, 7, 3, 12, 12, 0, 1, 1, 1, 1, 2, 1, 0, 5, 3, 0, 1, 0, 1, 2, 0, 2, 2, 0, 10, 10, 10, 8, 9, 8, 8, 8, 8, 8, 17, 8, 12, 13, 12, 14, 15, 0, 13, 16, 13, 0, 11, 0, 0, 10, 0, 10, 11, 10, 11, 11, 0, 8, 8, 0};
         charStats = new short[]{5, 0, 0, 7, 24, 15, 16, 5, 12, 10, 8, 0, 0, 8, 0, 0, 0, 1, 0, 2, 
         		0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 10, 24, 15, 16, 2, 14, 8, 9, 0, 0, 0, 0, 0, 
         		0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0, 5, 24, 15, 0, 0, 8, 8, 0, 0, 0, 1, 
@@ -254,11 +254,11 @@ public class GameData implements Runnable {
         		3, 10, 0, 0, 9, 0, 0, 1, 0, 38, 2, 4, 12, 0, 0, 10, 0, 0, 1, 0, 0, 0, 0, 0, 
         		0, 0, 11, 0, 0, 1, 0, -118, 2, 3, 18, 0, 0, 12, 0, 0, 1, 0, -12, 1, 4, 15, 0, 
         		0, 13, 0, 0, 1, 0, 82, 3, 2, 20, 0, 0, 14, 0, 0, 1, 0, -36, 5, 3, 25, 4, 10};
-        eventTable = new byte[]{15, 4, 1, 0, 0, 0, 0, 0, 0, 0, 16, 4, 2, 0, 0, 0, 0, 0, 0, 0};
+        bookTable = new byte[]{15, 4, 1, 0, 0, 0, 0, 0, 0, 0, 16, 4, 2, 0, 0, 0, 0, 0, 0, 0};
     }
     
     /**
-     * Only RecordStoreException is caught, so initParty must have allocated memberHp, memberMp and
+     * Only RecordStoreException is caught, so initParty must have allocated itemInventory, bookInventory and
      * partyIds first. An empty store returns with the state unchanged, but opening with create
      * true leaves that empty store on the device.
      */
@@ -283,11 +283,11 @@ public class GameData implements Runnable {
 			posX = (short) (((abyte0[2] & 0xff) + ((abyte0[3] & 0xff) << 8)) & 0xffff);
 			posY = (short) (((abyte0[4] & 0xff) + ((abyte0[5] & 0xff) << 8)) & 0xffff);
 			money = (abyte0[6] & 0xff) + ((abyte0[7] & 0xff) << 8) & 0xffff;
-			experience = (abyte0[8] & 0xff) + ((abyte0[9] & 0xff) << 8) & 0xffff;
+			soldiers = (abyte0[8] & 0xff) + ((abyte0[9] & 0xff) << 8) & 0xffff;
 			stateCode = abyte0[10];
 			partySize = abyte2[0] & 0xff;
-			memberHp[0] = (short) (abyte2[1] & 0xff);
-			memberMp[0] = (short) (abyte2[2] & 0xff);
+			itemInventory[0] = (short) (abyte2[1] & 0xff);
+			bookInventory[0] = (short) (abyte2[2] & 0xff);
 
 			int j = 3;
 			int k = 0;
@@ -298,15 +298,15 @@ public class GameData implements Runnable {
 				k++;
 			}
 			int j2 = 1;
-			while (j < 3 + partySize + 2 * memberHp[0]) {
-				memberHp[j2] = (short) (abyte2[j] & 0xff);
+			while (j < 3 + partySize + 2 * itemInventory[0]) {
+				itemInventory[j2] = (short) (abyte2[j] & 0xff);
 				j++;
 				j2++;
 			}
 			int j3 = 1;
 
-			while (j < 3 + partySize + 2 * (memberHp[0] + memberMp[0])) {
-				memberMp[j3] = (short) (abyte2[j] & 0xff);
+			while (j < 3 + partySize + 2 * (itemInventory[0] + bookInventory[0])) {
+				bookInventory[j3] = (short) (abyte2[j] & 0xff);
 				j++;
 				j3++;
 			}
@@ -349,7 +349,7 @@ public class GameData implements Runnable {
         for(int k = 0; k < 5; k++)
         {
             int l = aword0[i * 27 + k + 6];
-            aword0[i * 27 + k + 20] = (short)pairIndex(l, j);
+            aword0[i * 27 + k + 20] = (short)statAtLevel(l, j);
         }
 
     }
@@ -360,16 +360,16 @@ public class GameData implements Runnable {
     }
 
 	/**
-	 * Returns 0 unless j is 1..16 and k is 1..99, and k = 1 always gives 0. Example: j = 1 picks 3
-	 * and 6, so k = 2 gives 3*2*1/2 + 1 + 6*1 = 10. k*(k-1) is always even, so the halving is
-	 * exact.
+	 * Returns 0 unless growth is 1..16 and level is 1..99, and level 1 always gives 0. Example:
+	 * growth 1 picks 3 and 6, so level 2 gives 3*2*1/2 + 1 + 6*1 = 10. level*(level-1) is always
+	 * even, so the halving is exact.
 	 */
-	public static int pairIndex(int j, int k) {
+	public static int statAtLevel(int growth, int level) {
         int[] calcLookup = {3, 6, 3, 5, 3, 4, 3, 3, 3, 2, 2, 7, 2, 6, 2, 5, 2, 4, 2, 3, 2, 2, 1, 5, 1, 3, 1, 2, 1, 1, 7, 3};
-        int i1 = 0;
-        if(j > 0 && j <= 16 && k > 0 && k <= 99)
-            i1 = calcLookup[(j - 1) * 2] * k * (k - 1) / 2 + k - 1 + calcLookup[(j - 1) * 2 + 1] * (k - 1);
-        return i1;
+        int value = 0;
+        if(growth > 0 && growth <= 16 && level > 0 && level <= 99)
+            value = calcLookup[(growth - 1) * 2] * level * (level - 1) / 2 + level - 1 + calcLookup[(growth - 1) * 2 + 1] * (level - 1);
+        return value;
     }
 
 	public static void loadResources() {
@@ -426,25 +426,25 @@ public class GameData implements Runnable {
         i[0] = mapIndex;
         i[1] = zone;
         i[2] = (byte)(posX & 0xff);
-        // Position, money and experience are stored as 16-bit little-endian values. Higher bits of
-        // money and experience are dropped.
+        // Position, money and soldiers are stored as 16-bit little-endian values. Higher bits of
+        // money and soldiers are dropped.
         i[3] = (byte)(posX >> 8 & 0xff);
         i[4] = (byte)(posY & 0xff);
         i[5] = (byte)(posY >> 8 & 0xff);
         i[6] = (byte)(money & 0xff);
         i[7] = (byte)(money >> 8 & 0xff);
-        i[8] = (byte)(experience & 0xff);
-        i[9] = (byte)(experience >> 8 & 0xff);
+        i[8] = (byte)(soldiers & 0xff);
+        i[9] = (byte)(soldiers >> 8 & 0xff);
       i[10] = stateCode;
         // Record 2 is written straight from the live flagBits array.
         abyte1 = flagBits;
-        // Layout: party size, HP count, MP count, one id per member, then 2*count one-byte HP
-        // values and 2*count one-byte MP values. Index 0 holds the count and the arrays have 21
+        // Layout: party size, item count, book count, one id per member, then 2*count one-byte item
+        // values and 2*count one-byte book values. Index 0 holds the count and the arrays have 21
         // elements, so the count can be at most 10.
-        abyte2 = new byte[partySize + 2 * (memberHp[0] + memberMp[0]) + 3];
+        abyte2 = new byte[partySize + 2 * (itemInventory[0] + bookInventory[0]) + 3];
         abyte2[0] = (byte)partySize;
-        abyte2[1] = (byte)memberHp[0];
-        abyte2[2] = (byte)memberMp[0];
+        abyte2[1] = (byte)itemInventory[0];
+        abyte2[2] = (byte)bookInventory[0];
         int j = 3;
         int l = 0;
         {
@@ -455,16 +455,16 @@ public class GameData implements Runnable {
                 }
             int j1 = 1;
             // Values start at index 1 because index 0 holds the count.
-            for(; j < 3 + partySize + 2 * memberHp[0]; j1++)
+            for(; j < 3 + partySize + 2 * itemInventory[0]; j1++)
             {
-                abyte2[j] = (byte)memberHp[j1];
+                abyte2[j] = (byte)itemInventory[j1];
                 j++;
             }
 
             j1 = 1;
-            while(j < 3 + partySize + 2 * (memberHp[0] + memberMp[0])) 
+            while(j < 3 + partySize + 2 * (itemInventory[0] + bookInventory[0])) 
             {
-                abyte2[j] = (byte)memberMp[j1];
+                abyte2[j] = (byte)bookInventory[j1];
                 j++;
                 j1++;
             }

@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas implements EventListener {
 
          drawTextAt(
             g,
-            GameData.itemNames[GameData.getStat(1, i + 1, 0) - 1],
+            GameData.charNames[GameData.getStat(1, i + 1, 0) - 1],
             0,
             16777215,
             x + 10 - 8,
@@ -266,7 +266,7 @@ public class GameScreen extends GameCanvas implements EventListener {
       g.drawString(Integer.toString(GameData.money), x + 16 + 8, y, 16 | 4);
       drawTextAt(g, "兵", 0, 16777215, x + 64, y);
       g.setColor(16777215);
-      g.drawString(Integer.toString(GameData.experience), x + 80 + 8, y, 16 | 4);
+      g.drawString(Integer.toString(GameData.soldiers), x + 80 + 8, y, 16 | 4);
    }
 
    public static void drawStatsPanel(Graphics g, int x, int y) {
@@ -285,14 +285,14 @@ public class GameScreen extends GameCanvas implements EventListener {
       int maxMp = GameData.getStat(1, selectedIndex, 7);
       g.drawString(
          (GameData.getStat(1, selectedIndex, 21)) + "/"
-            + (GameData.pairIndex(maxMp, level)),
+            + (GameData.statAtLevel(maxMp, level)),
          x + 18 + 4 - 3,
          y - 2 + listX + 14,
          16 | 4
       );
 
       for (int i = 2; i <= 4; i++) {
-         drawTextAt(g, GameData.placeNames[2 + i - 1], listX, color, x - 12, y + listX - 2 + i * 14);
+         drawTextAt(g, GameData.labels[2 + i - 1], listX, color, x - 12, y + listX - 2 + i * 14);
          g.setColor(16777215);
          int step = GameData.getEquipBonus(selectedIndex, i);
          // A zero bonus leaves suffix empty; suffix is cleared after each row so one stat's bonus
@@ -321,17 +321,17 @@ public class GameScreen extends GameCanvas implements EventListener {
       drawTextAt(g, "装备", listX, color, x - 12, y + listX);
       drawTextAt(g, "兵书", listX, color, x - 12, y + listX + 14);
       g.setColor(16777215);
-      // An id of 0 means nothing equipped; item records are 11 bytes and event records 10, with
-      // byte 0 a 1-based index into monsterNames.
+      // An id of 0 means nothing equipped; item records are 11 bytes and book records 10, with
+      // byte 0 a 1-based index into itemNames.
       if (weaponId > 0) {
          g.drawString(
-            GameData.monsterNames[GameData.itemTable[(weaponId - 1) * 11 + 0] - 1], x + 18 + 4 - 3, y + listX, 16 | 4
+            GameData.itemNames[GameData.itemTable[(weaponId - 1) * 11 + 0] - 1], x + 18 + 4 - 3, y + listX, 16 | 4
          );
       }
 
       if (bookId > 0) {
          g.drawString(
-            GameData.monsterNames[GameData.eventTable[(bookId - 1) * 10 + 0] - 1],
+            GameData.itemNames[GameData.bookTable[(bookId - 1) * 10 + 0] - 1],
             x + 18 + 4 - 3,
             y + listX + 14,
             16 | 4
@@ -357,7 +357,7 @@ public class GameScreen extends GameCanvas implements EventListener {
       for (int i = firstVisible; i < GameData.partySize; i++) {
          int nameId = GameData.getStat(1, i + 1, 0);
          int currentHp = GameData.getStat(1, i + 1, 21);
-         int maxHp = GameData.pairIndex(
+         int maxHp = GameData.statAtLevel(
             GameData.getStat(1, i + 1, 7),
             GameData.getStat(1, i + 1, 3)
          );
@@ -376,7 +376,7 @@ public class GameScreen extends GameCanvas implements EventListener {
 
          g.setColor(16777215);
          g.drawString(
-            GameData.itemNames[nameId - 1],
+            GameData.charNames[nameId - 1],
             x + 16,
             y + (i - firstVisible) * 16 + 0,
             16 | 4
@@ -441,7 +441,7 @@ public class GameScreen extends GameCanvas implements EventListener {
             g,
             x,
             y + 96 - 12,
-            itemIndex != -1 ? GameData.memberHp[1 + itemIndex * 2] : 0,
+            itemIndex != -1 ? GameData.itemInventory[1 + itemIndex * 2] : 0,
             panelMode
          );
       } else if (panelMode == 2) {
@@ -449,7 +449,7 @@ public class GameScreen extends GameCanvas implements EventListener {
             g,
             x,
             y + 96 - 12,
-            itemIndex != -1 ? GameData.memberMp[1 + itemIndex * 2] : 0,
+            itemIndex != -1 ? GameData.bookInventory[1 + itemIndex * 2] : 0,
             panelMode
          );
       }
@@ -467,10 +467,10 @@ public class GameScreen extends GameCanvas implements EventListener {
             statB = GameData.itemTable[(itemId - 1) * 11 + 9];
             valueB = GameData.itemTable[(itemId - 1) * 11 + 10];
          } else if (category == 2) {
-            statA = GameData.eventTable[(itemId - 1) * 10 + 6];
-            valueA = GameData.eventTable[(itemId - 1) * 10 + 7];
-            statB = GameData.eventTable[(itemId - 1) * 10 + 8];
-            valueB = GameData.eventTable[(itemId - 1) * 10 + 9];
+            statA = GameData.bookTable[(itemId - 1) * 10 + 6];
+            valueA = GameData.bookTable[(itemId - 1) * 10 + 7];
+            statB = GameData.bookTable[(itemId - 1) * 10 + 8];
+            valueB = GameData.bookTable[(itemId - 1) * 10 + 9];
          }
       }
 
@@ -479,7 +479,7 @@ public class GameScreen extends GameCanvas implements EventListener {
       // A stat id of 0 means no bonus line; a zero value prints "0" with no plus sign.
       if (statA > 0) {
          g.drawString(
-            GameData.placeNames[statA + 2 - 1] + " "
+            GameData.labels[statA + 2 - 1] + " "
                + (valueA > 0 ? "+" + valueA : Integer.toString(valueA)),
             x + 16 - 4,
             y + 16 + 2,
@@ -489,7 +489,7 @@ public class GameScreen extends GameCanvas implements EventListener {
 
       if (statB > 0) {
          g.drawString(
-            GameData.placeNames[statB + 2 - 1] + " "
+            GameData.labels[statB + 2 - 1] + " "
                + (valueB > 0 ? "+" + valueB : Integer.toString(valueB)),
             x + 80 - 4,
             y + 16 + 2,
@@ -518,7 +518,7 @@ public class GameScreen extends GameCanvas implements EventListener {
       for (int i = 0; i < 4; i++) {
          int index = i + scrollOffset;
          // Stops at the list's count in element 0, so fewer than four rows are drawn near the end.
-         if (index >= (panelMode == 1 ? GameData.memberHp[0] : GameData.memberMp[0])) {
+         if (index >= (panelMode == 1 ? GameData.itemInventory[0] : GameData.bookInventory[0])) {
             break;
          }
 
@@ -528,21 +528,21 @@ public class GameScreen extends GameCanvas implements EventListener {
          }
 
          short itemId = panelMode == 1
-            ? GameData.memberHp[1 + index * 2]
-            : GameData.memberMp[1 + index * 2];
+            ? GameData.itemInventory[1 + index * 2]
+            : GameData.bookInventory[1 + index * 2];
          byte nameId;
          if (panelMode == 1) {
             nameId = GameData.itemTable[(itemId - 1) * 11 + 0];
          } else {
-            nameId = GameData.eventTable[(itemId - 1) * 10 + 0];
+            nameId = GameData.bookTable[(itemId - 1) * 10 + 0];
          }
 
          short count = panelMode == 1
-            ? GameData.memberHp[1 + index * 2 + 1]
-            : GameData.memberMp[1 + index * 2 + 1];
+            ? GameData.itemInventory[1 + index * 2 + 1]
+            : GameData.bookInventory[1 + index * 2 + 1];
          g.setColor(16777215);
          g.drawString(
-            GameData.monsterNames[nameId - 1],
+            GameData.itemNames[nameId - 1],
             x + 16 + 8 - 4,
             y + i * 16 + offset,
             16 | 4
@@ -703,10 +703,10 @@ public class GameScreen extends GameCanvas implements EventListener {
                          )
                      / priceDivisor;
             } else if (category == 2) {
-               nameId = GameData.eventTable[(itemId - 1) * 10 + 0];
+               nameId = GameData.bookTable[(itemId - 1) * 10 + 0];
                price = (
-                         (GameData.eventTable[(itemId - 1) * 10 + 5] & '\uff00')
-                            + GameData.eventTable[(itemId - 1) * 10 + 4]
+                         (GameData.bookTable[(itemId - 1) * 10 + 5] & '\uff00')
+                            + GameData.bookTable[(itemId - 1) * 10 + 4]
                             & 255
                       )
                   / priceDivisor;
@@ -714,7 +714,7 @@ public class GameScreen extends GameCanvas implements EventListener {
 
             g.setColor(16777215);
             g.drawString(
-               GameData.monsterNames[nameId - 1],
+               GameData.itemNames[nameId - 1],
                x + 16 + 8,
                y + (i - firstVisible) * 16 + 0,
                16 | 4
@@ -759,13 +759,13 @@ public class GameScreen extends GameCanvas implements EventListener {
          case 2:
             drawCurrencyBar(g, 0 + x, 0 + y);
             // Selling lists the party's own items at half the stored price.
-            drawItemList(g, 0 + x, 16 + y, GameData.memberHp, 2, 1);
+            drawItemList(g, 0 + x, 16 + y, GameData.itemInventory, 2, 1);
             drawItemCard(
                g,
                0 + x,
                96 + y - 13,
                selectedIndex > 0
-                  ? GameData.memberHp[1 + (selectedIndex - 1) * 2]
+                  ? GameData.itemInventory[1 + (selectedIndex - 1) * 2]
                   : 0,
                1
             );
@@ -948,9 +948,9 @@ public class GameScreen extends GameCanvas implements EventListener {
             65280,
             8,
             MapEngine.textY - 3,
-            font.stringWidth(GameData.itemNames[MapEngine.textOffset - 1] + ":") + 2,
+            font.stringWidth(GameData.charNames[MapEngine.textOffset - 1] + ":") + 2,
             textHeight + 2,
-            GameData.itemNames[MapEngine.textOffset - 1] + ":"
+            GameData.charNames[MapEngine.textOffset - 1] + ":"
          );
       }
    }

@@ -156,7 +156,7 @@ public class MapEngine {
                 // decodeValue ignores its first argument, so the amount is args[2] low and args[3]
                 // high; 0x2C and 0x01 give 300.
                 int amount = decodeValue(args[1], args[2], args[3]);
-                String text = GameData.placeNames[0] + ": +" + amount;
+                String text = GameData.labels[0] + ": +" + amount;
                 GameData.money += amount;
                 textLines = wrapText(text, 112);
                 messageIndex = 0;
@@ -174,12 +174,12 @@ public class MapEngine {
                 // index in both. args[1] 0 adds; anything else removes.
                 if (opcode == 22) {
                     nameId = GameData.itemTable[(args[0] - 1) * 11 + 0];
-                    updateInventory(args[1], (short) args[0], amount, GameData.memberHp);
+                    updateInventory(args[1], (short) args[0], amount, GameData.itemInventory);
                 } else if (opcode == 23) {
-                    nameId = GameData.eventTable[(args[0] - 1) * 10 + 0];
-                    updateInventory(args[1], (short) args[0], amount, GameData.memberMp);
+                    nameId = GameData.bookTable[(args[0] - 1) * 10 + 0];
+                    updateInventory(args[1], (short) args[0], amount, GameData.bookInventory);
                 }
-                textLines = wrapText(GameData.monsterNames[nameId - 1] + ": " + (args[1] == 0 ? "+" : "-") + amount, 112);
+                textLines = wrapText(GameData.itemNames[nameId - 1] + ": " + (args[1] == 0 ? "+" : "-") + amount, 112);
                 messageIndex = 0;
                 textY = 116;
                 break;
@@ -188,7 +188,7 @@ public class MapEngine {
                 // 队员离队或入队
                 String text;
                 if (args[1] != 0) {
-                    text = GameData.itemNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  离开";
+                    text = GameData.charNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  离开";
                     // Leaving moves the last party id into the freed slot and shortens the party,
                     // so order is not kept.
                     for (int i = 0; i < GameData.partySize; i++) {
@@ -199,7 +199,7 @@ public class MapEngine {
                         }
                     }
                 } else {
-                    text = GameData.itemNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  加入";
+                    text = GameData.charNames[GameData.charStats[(args[0] - 1) * 27 + 0] - 1] + "  加入";
                     // The party holds at most 6. A join when full still shows the message but adds
                     // no one.
                     if (GameData.partySize < 6) {
@@ -356,8 +356,8 @@ public class MapEngine {
                 break;
             case 101: {
                 int amount = decodeValue(args[1], args[2], args[3]);
-                String text = GameData.placeNames[1] + ": +" + amount;
-                GameData.experience += amount;
+                String text = GameData.labels[1] + ": +" + amount;
+                GameData.soldiers += amount;
                 textLines = wrapText(text, 112);
                 messageIndex = 0;
                 textY = 116;
@@ -395,7 +395,7 @@ public class MapEngine {
                 for (int i = 0; i < GameData.partySize; i++) {
                     if (GameData.getStat(1, i + 1, 18) == 1) {
                         int base = GameData.getStat(1, i + 1, 3);
-                        int limit = GameData.pairIndex(GameData.getStat(1, i + 1, 7), base);
+                        int limit = GameData.statAtLevel(GameData.getStat(1, i + 1, 7), base);
                         int current = GameData.getStat(1, i + 1, 21);
                         GameData.setStat(1, i + 1, 21, current < limit - 3 ? current + 3 : limit);
                     }
@@ -732,7 +732,7 @@ public class MapEngine {
                                 GameScreen.selectedIndex = 1;
                             } else { // 出售
                                 GameController.reserved = 2;
-                                GameScreen.selectedIndex = GameData.memberHp[0] > 0 ? 1 : 0;
+                                GameScreen.selectedIndex = GameData.itemInventory[0] > 0 ? 1 : 0;
                             }
                             GameScreen.firstVisible = 0;
                         } else if (GameController.pressedAction == 2 || GameController.pressedAction == 5) {
@@ -749,7 +749,7 @@ public class MapEngine {
                             // With no money in buy mode, or an empty inventory in sell mode,
                             // itemId is 0 and nothing opens.
                             if (GameController.reserved == 1) itemId = GameData.money > 0 ? GameScreen.stats[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
-                            else itemId = GameData.memberHp[0] > 0 ? GameData.memberHp[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
+                            else itemId = GameData.itemInventory[0] > 0 ? GameData.itemInventory[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
 
                             if (GameScreen.dialogChoice == 0) {
                                 // An item whose price bytes are both 0 cannot be selected.
@@ -764,23 +764,23 @@ public class MapEngine {
                                 if (GameController.reserved == 1) {
                                     // A purchase the player cannot pay for, or that the inventory
                                     // cannot take, leaves the confirmation open.
-                                    if (GameData.money >= rawPrice && updateInventory((byte) 0, itemId, 1, GameData.memberHp)) {
+                                    if (GameData.money >= rawPrice && updateInventory((byte) 0, itemId, 1, GameData.itemInventory)) {
                                         GameData.money -= rawPrice;
                                         GameScreen.dialogChoice = 0;
                                     }
                                 } else {
                                     // 出售按半价
                                     int sellPrice = rawPrice >> 1;
-                                    updateInventory((byte) 1, itemId, 1, GameData.memberHp);
+                                    updateInventory((byte) 1, itemId, 1, GameData.itemInventory);
                                     GameData.money += sellPrice;
                                     // Selling the last of an item shrinks the list, so the cursor
                                     // is pulled back onto it.
-                                    if (GameScreen.selectedIndex > GameData.memberHp[0]) GameScreen.selectedIndex = GameData.memberHp[0];
+                                    if (GameScreen.selectedIndex > GameData.itemInventory[0]) GameScreen.selectedIndex = GameData.itemInventory[0];
                                     GameScreen.dialogChoice = 0;
                                 }
 
                                 if (GameScreen.firstVisible > 0) {
-                                    if (GameData.memberHp[0] - GameScreen.firstVisible < 3) GameScreen.firstVisible--;
+                                    if (GameData.itemInventory[0] - GameScreen.firstVisible < 3) GameScreen.firstVisible--;
                                 }
                             } else {
                                 GameScreen.dialogChoice = 0;
@@ -788,7 +788,7 @@ public class MapEngine {
                         } else if (GameController.pressedAction == 1) {
                             if (GameScreen.dialogChoice == 0) {
                                 if (GameController.reserved == 1) n = GameScreen.stats[0];
-                                else n = GameData.memberHp[0];
+                                else n = GameData.itemInventory[0];
 
                                 if (--GameScreen.selectedIndex < 1) GameScreen.selectedIndex = n;
                                 if (GameScreen.selectedIndex < GameScreen.firstVisible + 1) GameScreen.firstVisible--;
@@ -802,7 +802,7 @@ public class MapEngine {
                         } else if (GameController.pressedAction == 6) {
                             if (GameScreen.dialogChoice == 0) {
                                 if (GameController.reserved == 1) n = GameScreen.stats[0];
-                                else n = GameData.memberHp[0];
+                                else n = GameData.itemInventory[0];
 
                                 if (++GameScreen.selectedIndex > n) GameScreen.selectedIndex = 1;
                                 // The list shows 3 rows from firstVisible + 1; moving past them
@@ -827,9 +827,9 @@ public class MapEngine {
                             if (GameData.money > 0) GameScreen.dialogChoice = 1;
                             else GameScreen.dialogChoice = 0;
                         } else if (GameScreen.itemIndex == 0) {
-                            // Each recruit costs 5 money, adds 1 to experience and takes 1 from
+                            // Each recruit costs 5 money, adds 1 to soldiers and takes 1 from
                             // soldierCount.
-                            GameData.experience += GameScreen.recruitCount;
+                            GameData.soldiers += GameScreen.recruitCount;
                             GameScreen.soldierCount -= GameScreen.recruitCount;
                             GameData.money -= GameScreen.recruitCount * 5;
                             GameScreen.recruitCount = 0;

@@ -17,8 +17,8 @@ public class BattleRulesTest {
 	public void party() {
 		GameData.initParty();
 		GameData.enemyStats = new short[34];
-		System.arraycopy(GameData.skill_s, 0, GameData.enemyStats, 0, 17);
-		System.arraycopy(GameData.skill_s, 0, GameData.enemyStats, 17, 17);
+		System.arraycopy(GameData.monsterStats, 0, GameData.enemyStats, 0, 17);
+		System.arraycopy(GameData.monsterStats, 0, GameData.enemyStats, 17, 17);
 	}
 
 	@Test
@@ -40,10 +40,10 @@ public class BattleRulesTest {
 		GameData.enemyStats[13] = 1; // book 1
 		GameData.enemyStats[14] = 101; // always uses it
 		GameData.enemyStats[3] = 20;
-		GameData.eventTable[2] = 4; // 20 is below 4 * 10: the floor of 10
+		GameData.bookTable[2] = 4; // 20 is below 4 * 10: the floor of 10
 		BattleScreen.planTurn();
 		assertEquals(10, BattleScreen.turnPlan[4]);
-		GameData.eventTable[2] = 0; // no factor: the power stays
+		GameData.bookTable[2] = 0; // no factor: the power stays
 		BattleScreen.planTurn();
 		assertEquals(20, BattleScreen.turnPlan[4]);
 	}
@@ -52,10 +52,10 @@ public class BattleRulesTest {
 	public void experiencePastTheNextThresholdRaisesTheLevel() {
 		assertFalse(BattleScreen.tryLevelUp(1));
 		GameData.setStat(1, 1, 21, 5);
-		GameData.setStat(1, 1, 20, GameData.pairIndex(16, 8));
+		GameData.setStat(1, 1, 20, GameData.statAtLevel(16, 8));
 		assertTrue(BattleScreen.tryLevelUp(1));
 		assertEquals(8, GameData.getStat(1, 1, 3));
-		assertEquals(GameData.pairIndex(3, 8), GameData.getStat(1, 1, 21));
+		assertEquals(GameData.statAtLevel(3, 8), GameData.getStat(1, 1, 21));
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class BattleTest extends GameTest {
 		game.await("BattleScreen", "state", 0);
 		game.await("BattleScreen", "state", 1); // the round has played
 		assertEquals(4, ((int[]) game.get("BattleScreen", "slotUnits"))[5]);
-		assertEquals(300 - 57, game.getInt("GameData", "experience"));
+		assertEquals(300 - 57, game.getInt("GameData", "soldiers"));
 		assertTrue(wolf[2] <= 999 - 57);
 	}
 }

@@ -57,9 +57,9 @@ public class MapTest extends GameTest {
 		assertTrue(((String[]) game.get("MapEngine", "textLines")).length > 1);
 		game.finishScript();
 		assertEquals(1000, game.getInt("GameData", "money"));
-		assertEquals(300, game.getInt("GameData", "experience"));
-		assertArrayEquals(new short[] { 1, 1, 3 }, copy((short[]) game.get("GameData", "memberHp")));
-		assertArrayEquals(new short[] { 1, 1, 1 }, copy((short[]) game.get("GameData", "memberMp")));
+		assertEquals(300, game.getInt("GameData", "soldiers"));
+		assertArrayEquals(new short[] { 1, 1, 3 }, copy((short[]) game.get("GameData", "itemInventory")));
+		assertArrayEquals(new short[] { 1, 1, 1 }, copy((short[]) game.get("GameData", "bookInventory")));
 		assertEquals(4, game.getInt("GameData", "partySize"));
 		Object[] npcs = (Object[]) game.get("MapEngine", "npcs");
 		assertTrue((Boolean) Emulator.field(npcs[2], "visible")); // the taker, shown by flag 2
@@ -68,7 +68,7 @@ public class MapTest extends GameTest {
 		game.step(UP, 1);
 		game.press(FIRE);
 		game.finishScript();
-		assertArrayEquals(new short[] { 1, 1, 2 }, copy((short[]) game.get("GameData", "memberHp")));
+		assertArrayEquals(new short[] { 1, 1, 2 }, copy((short[]) game.get("GameData", "itemInventory")));
 		assertEquals(3, game.getInt("GameData", "partySize"));
 	}
 
@@ -90,7 +90,7 @@ public class MapTest extends GameTest {
 		assertEquals(8 * 16 - 64, game.getInt("MapEngine", "cameraX"));
 		assertArrayEquals(new int[] { 8, 7 }, game.cell());
 		assertEquals(2, facing());
-		byte[] events = (byte[]) game.get("MapEngine", "eventTable");
+		byte[] events = (byte[]) game.get("MapEngine", "bookTable");
 		assertEquals(10, events[10 * 14 + 1]); // the walker went 2 left and back
 		assertEquals(9, events[10 * 14 + 2]);
 		game.step(LEFT, 1); // control is back

@@ -23,7 +23,7 @@ public class MenuTest extends GameTest {
 
 	private short[] items() throws Exception {
 		short[] list = new short[5];
-		System.arraycopy((short[]) game.get("GameData", "memberHp"), 0, list, 0, 5);
+		System.arraycopy((short[]) game.get("GameData", "itemInventory"), 0, list, 0, 5);
 		return list;
 	}
 
@@ -92,7 +92,7 @@ public class MenuTest extends GameTest {
 		assertEquals(200, game.getInt("GameData", "money"));
 		assertEquals(2, game.getInt("GameScreen", "dialogChoice"));
 		game.set("GameData", "money", 1000);
-		short[] held = (short[]) game.get("GameData", "memberHp");
+		short[] held = (short[]) game.get("GameData", "itemInventory");
 		held[4] = 99; // a full stack of item 2 takes no more, and nothing is paid
 		game.press(FIRE);
 		assertEquals(1000, game.getInt("GameData", "money"));
@@ -141,7 +141,7 @@ public class MenuTest extends GameTest {
 		game.press(FIRE);
 		game.press(FIRE);
 		assertEquals(7, game.getInt("GameData", "money"));
-		assertEquals(40, game.getInt("GameData", "experience"));
+		assertEquals(40, game.getInt("GameData", "soldiers"));
 		assertEquals(460, game.getInt("GameScreen", "soldierCount"));
 	}
 

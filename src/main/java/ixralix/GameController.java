@@ -11,7 +11,7 @@ public class GameController {
 
 	public static int subState;
 	public static int previousState;
-	public static int reserved;
+	public static int menuMode;
 
 	/**
 	 * Entering sub-state 2 resets the list view. itemIndex becomes -1 when the chosen list
@@ -52,7 +52,7 @@ public class GameController {
 		switch (newState) {
 			case 2:
 				clearInput();
-				MapEngine.loadMapData();
+				MapEngine.loadScript();
 				break;
 			case 0:
 				// With waitFrames at 20, updateState moves to state 1 on the 22nd update, since
@@ -94,7 +94,7 @@ public class GameController {
 	}
 
 	public static void loadLevel(int stage, int row, int col) {
-		MapEngine.clearStageImages();
+		MapEngine.clearStage();
 		MapEngine.clearMapData();
 		MapEngine.loadStage(stage);
 		MapEngine.applyTileFlags();
@@ -109,8 +109,8 @@ public class GameController {
 		MapEngine.player.stepCount = 0;
 
 		MapEngine.centerCamera(MapEngine.player);
-		MapEngine.loadMapLevel(stage);
-		MapEngine.loadTextTable(stage);
+		MapEngine.loadEvents(stage);
+		MapEngine.loadDialog(stage);
 		MapEngine.spawnObjects();
 	}
 
@@ -125,7 +125,7 @@ public class GameController {
 			}
 		} else if (GameScreen.menuIndex == 3) {
 			MapEngine.releaseTileSet();
-			MapEngine.clearStageImages();
+			MapEngine.clearStage();
 			MapEngine.clearMapData();
 			ParticleEffect.dataBytes = null;
 			GameLet.shutdown();
@@ -228,7 +228,7 @@ public class GameController {
 				// Once an event starts in this update, the battle check below is skipped.
 				boolean eventStarted = false;
 
-				if (MapEngine.findPlayerEvent()) {
+				if (MapEngine.findAutoEvent()) {
 					GameData.setFlag(3, 1);
 					eventStarted = true;
 					setState(2);
@@ -250,7 +250,7 @@ public class GameController {
 
 				MapEngine.updateNpcs(dt);
 
-				if (MapEngine.moveWithLog(MapEngine.player, pressedAction, selection, dt)) {
+				if (MapEngine.moveOrInteract(MapEngine.player, pressedAction, selection, dt)) {
 					GameData.setFlag(3, 1);
 					eventStarted = true;
 					setState(2);
@@ -261,7 +261,7 @@ public class GameController {
 				if (!eventStarted && MapEngine.checkEncounter(MapEngine.player)) {
 					GameData.setFlag(3, 0);
 					clearInput();
-					MapEngine.startBattleIntro();
+					MapEngine.startRandomBattle();
 				}
 				break;
 			}
@@ -273,7 +273,7 @@ public class GameController {
 				}
 
 				if (!MapEngine.player.isBusy() && MapEngine.player.moveState == 0) {
-					MapEngine.setActorSpeed(selection, MapEngine.player, dt);
+					MapEngine.walkActor(selection, MapEngine.player, dt);
 					MapEngine.centerCamera(MapEngine.player);
 				}
 

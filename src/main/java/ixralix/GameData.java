@@ -132,7 +132,7 @@ public class GameData implements Runnable {
         MapEngine.loadTileSet();//地图缓存信息
         MapEngine.setViewSize(128, 116);//设置显示窗口大小
         initBitset();
-        MapEngine.loadTileGraphics();//加载地图图片
+        MapEngine.loadActorGraphics();//加载角色图片
                 MapEngine.createPlayer(0);
         BattleScreen.loadImages();//加载战斗图形资源
         loadResources();//初始化队伍，加载游戏文字与菜单图

@@ -43,7 +43,7 @@ public class GameScreen extends GameCanvas implements EventListener {
 
    public static Image tileImage;
 
-   public static short[] stats;
+   public static short[] shopItems;
 
    public void pauseGame() {
    }
@@ -734,22 +734,22 @@ public class GameScreen extends GameCanvas implements EventListener {
 
    public static void drawSideDetail(Graphics g, int x, int y) {
       g.setClip(0, 0, 128, 116);
-      switch (GameController.reserved) {
+      switch (GameController.menuMode) {
          case 0:
             drawCurrencyBar(g, 0 + x, 0 + y);
-            drawItemList(g, 0 + x, 16 + y, stats, 1, 1);
+            drawItemList(g, 0 + x, 16 + y, shopItems, 1, 1);
             drawShopPanel(g, 0 + x, 96 + y - 13);
             break;
          case 1:
             drawCurrencyBar(g, 0 + x, 0 + y);
             // Buy mode: the card reads entry selectedIndex-1, so selectedIndex must be at least 1
             // here, unlike the guarded sell case below.
-            drawItemList(g, x, 16 + y, stats, 1, 1);
+            drawItemList(g, x, 16 + y, shopItems, 1, 1);
             drawItemCard(
                g,
                0 + x,
                96 + y - 13,
-               stats[1 + (selectedIndex - 1) * 2],
+               shopItems[1 + (selectedIndex - 1) * 2],
                1
             );
             if (dialogChoice > 0) {
@@ -942,15 +942,15 @@ public class GameScreen extends GameCanvas implements EventListener {
 
       // speaker name label once the dialog box has reached its resting position
       if (MapEngine.textY == 116 - textHeight * 2 - 6
-         && MapEngine.textOffset > 0) {
+         && MapEngine.speakerId > 0) {
          drawLabel(
             g,
             65280,
             8,
             MapEngine.textY - 3,
-            font.stringWidth(GameData.charNames[MapEngine.textOffset - 1] + ":") + 2,
+            font.stringWidth(GameData.charNames[MapEngine.speakerId - 1] + ":") + 2,
             textHeight + 2,
-            GameData.charNames[MapEngine.textOffset - 1] + ":"
+            GameData.charNames[MapEngine.speakerId - 1] + ":"
          );
       }
    }

@@ -29,21 +29,21 @@ public class MapEngine {
     public static int mapPixelHeight;  // 地图总像素高度（像素）
 
     // 贴图资源相关
-    public static Image[] charImages;     // 两层基础图块图集
+    public static Image[] tileImages;     // 两层基础图块图集
     public static Image[] groupImages;    // 两层地貌组图集
 
     //角色贴图和数据
     public static Image npcImage;         // NPC 专用图集
     public static Image playerImage;      // 玩家专用图集
-    public static byte[] tileFlags;       // NPC 外观参数表（每项 9 字节）
-    public static byte[] tileMapping;     // NPC 编号到外观编号的映射
+    public static byte[] npcLayouts;       // NPC 外观参数表（每项 9 字节）
+    public static byte[] npcFrameIds;     // NPC 编号到外观编号的映射
     public static byte[] tileData;        // 各图块的通行标志
 
     // 文本与脚本相关
     public static String[] textLines;     // 当前展示中的多行 UI 文本
     public static String[] scriptLines;   // 当前地图的对话文本
 
-    public static int textOffset;         // 对话指令的附加参数
+    public static int speakerId;         // 对话指令的附加参数
     public static int textY;              // 对话框绘制的基准 Y 坐标
     public static int messageIndex;       // 当前显示到第几行文本
 
@@ -54,8 +54,8 @@ public class MapEngine {
     public static byte[] objectTable;     // 静态物件表（每项 5 字节：图层与图块、X、Y、状态、事件索引）
     public static int npcCount;           // NPC 数量
     public static TileWalker[] npcs;      // NPC 列表
-    public static int spriteCount;        // 脚本指令数量
-    public static byte[] spawnTable;      // 脚本指令表（每条 6 字节）
+    public static int commandTableSize;        // 脚本指令数量
+    public static byte[] commandTable;      // 脚本指令表（每条 6 字节）
     public static int activeSlot;         // 被移动对象对应的事件索引
 
     // 核心运动判定
@@ -67,8 +67,8 @@ public class MapEngine {
 
     //脚本暂存变量
     public static byte[] scriptCode;      // 当前执行的脚本（每条指令 6 字节）
-    public static int frameCursor;        // 下一条要执行的指令
-    public static int frameTotal;         // 脚本的指令总数
+    public static int commandCursor;        // 下一条要执行的指令
+    public static int commandTotal;         // 脚本的指令总数
     public static int currentOpcode;      // 当前执行的指令
     public static int waitFrames;         // 等待帧数
     public static int[] scriptVars;       // 脚本变量
@@ -77,10 +77,10 @@ public class MapEngine {
     public static int prevStage;          //上一次的地图
     //游戏中其他的一些变量
     public static BattleScreen currentScene; // 当前战斗
-    public static int turnLimit;          // 遇敌所需步数
+    public static int encounterSteps;          // 遇敌所需步数
     public static byte[] layerFrameCounts;// 两层基础图集的图块数
-    public static byte[] extraTable;      // 各地貌组的图块数
-    public static int heroIndex;          // 当前触发的事件索引
+    public static byte[] groupTileCounts;      // 各地貌组的图块数
+    public static int activeEvent;          // 当前触发的事件索引
 
     /**
      * 执行一条脚本指令。opcode 为 100 时表示继续执行脚本的下一条指令。
@@ -101,7 +101,7 @@ public class MapEngine {
                     textLines = wrapText(scriptLines[args[0] - 1], 112);
                 } catch (Exception e) {
                 }
-                textOffset = args[1];
+                speakerId = args[1];
                 messageIndex = 0;
                 // The box starts at Y 116, and updateScene slides it up to its resting place.
                 textY = 116;
@@ -125,27 +125,27 @@ public class MapEngine {
                             // Event i now passes. If it is the first passing event of its number,
                             // it takes over from the second passing one, which was the shown one
                             // until now.
-                            if (isCellFree(firstFlag, secondFlag)) {
+                            if (conditionsMet(firstFlag, secondFlag)) {
                                 if (row == i) {
                                     int groupRow = findEventByIndex(getEventByte(i, 0), 2);
                                     if (groupRow != -1 && getEventByte(groupRow, 9) != 0) {
-                                        updateTileState(groupRow, false);
+                                        showEventObject(groupRow, false);
                                     }
                                     if (getEventByte(i, 9) != 0) {
-                                        updateTileState(i, true);
+                                        showEventObject(i, true);
                                     }
                                 }
                             } else if (row != -1) {
                                 if (i < row) {
                                     if (getEventByte(i, 9) != 0) {
-                                        updateTileState(i, false);
+                                        showEventObject(i, false);
                                     }
                                     if (getEventByte(row, 9) != 0) {
-                                        updateTileState(row, true);
+                                        showEventObject(row, true);
                                     }
                                 }
                             } else if (getEventByte(i, 9) != 0) {
-                                updateTileState(i, false);
+                                showEventObject(i, false);
                             }
                         }
                     }
@@ -226,19 +226,19 @@ public class MapEngine {
             case 26: {
                 // 打开商店，最多 3 种商品
                 int count = 0;
-                GameController.reserved = 0;
+                GameController.menuMode = 0;
                 // args[1] to args[3] hold up to three item ids; zeros are not counted.
                 for (int i = 1; i < 4; i++) {
                     if (args[i] != 0) {
                         count++;
                     }
                 }
-                // stats[0] is the item count, followed by an id and 99 for each item.
-                GameScreen.stats = new short[1 + count * 2];
-                GameScreen.stats[0] = (short) count;
+                // shopItems[0] is the item count, followed by an id and 99 for each item.
+                GameScreen.shopItems = new short[1 + count * 2];
+                GameScreen.shopItems[0] = (short) count;
                 for (int i = 0; i < count; i++) {
-                    GameScreen.stats[1 + i * 2] = (short) args[i + 1];
-                    GameScreen.stats[1 + i * 2 + 1] = 99;
+                    GameScreen.shopItems[1 + i * 2] = (short) args[i + 1];
+                    GameScreen.shopItems[1 + i * 2 + 1] = 99;
                 }
                 GameScreen.selectedIndex = 0;
                 // The 20-frame wait covers the letterbox transition, and input is ignored until it
@@ -248,7 +248,7 @@ public class MapEngine {
             }
             case 27:
                 // 切换地图
-                clearStageImages();
+                clearStage();
                 clearMapData();
                 loadStage(args[0]);
                 applyTileFlags();
@@ -264,8 +264,8 @@ public class MapEngine {
                 player.playFrame(args[3] > 0 ? args[3] - 1 : 0, true);
                 player.stepCount = 0;
                 centerCamera(player);
-                loadMapLevel(args[0]);
-                loadTextTable(args[0]);
+                loadEvents(args[0]);
+                loadDialog(args[0]);
                 spawnObjects();
                 waitFrames = 20;
                 break;
@@ -287,8 +287,8 @@ public class MapEngine {
                 } else if (args[0] == 1) {
                     // args[0] 1 moves the object of the event that started the script. Any other
                     // nonzero value picks the first active event numbered args[1].
-                    selectedUnit = getEventByte(heroIndex, 0);
-                    activeSlot = heroIndex;
+                    selectedUnit = getEventByte(activeEvent, 0);
+                    activeSlot = activeEvent;
                 } else {
                     selectedUnit = args[1];
                     activeSlot = findEventByIndex(selectedUnit, 1);
@@ -389,7 +389,7 @@ public class MapEngine {
         if (actor.lastCell != cell) {
             actor.stepCount++;
             actor.lastCell = cell;
-            if (turnLimit > 0) {
+            if (encounterSteps > 0) {
                 // On maps with encounters, each member whose value 18 is 1 regains 3 of value 21
                 // per step, capped at the limit. With limit 50, 48 becomes 50 and 40 becomes 43.
                 for (int i = 0; i < GameData.partySize; i++) {
@@ -402,12 +402,12 @@ public class MapEngine {
                 }
             }
         }
-        // An encounter fires when stepCount reaches a multiple of turnLimit, and turnLimit 0
-        // disables it. stepCount restarts at 1, so with a new turnLimit of 8 the next encounter
+        // An encounter fires when stepCount reaches a multiple of encounterSteps, and encounterSteps 0
+        // disables it. stepCount restarts at 1, so with a new encounterSteps of 8 the next encounter
         // comes 7 cells later.
-        if (turnLimit != 0 && actor.stepCount % turnLimit == 0 && actor.stepCount > 0) {
+        if (encounterSteps != 0 && actor.stepCount % encounterSteps == 0 && actor.stepCount > 0) {
             actor.stepCount = 1;
-            turnLimit = GameCanvas.randomRange(5, 12);
+            encounterSteps = GameCanvas.randomRange(5, 12);
             return true;
         }
         return false;
@@ -462,7 +462,7 @@ public class MapEngine {
 
                 if (MapEngine.getEventByte(i, 9) == 0
                         && MapEngine.cellIndex(eventI * 16, eventJ * 16) == cellIndex
-                        && isCellFree(firstFlag, secondFlag)) {
+                        && conditionsMet(firstFlag, secondFlag)) {
                     return i;
                 }
             }
@@ -474,7 +474,7 @@ public class MapEngine {
     /**
      * 两个开关条件（0 表示无条件）是否都已满足。
      */
-    public static boolean isCellFree(int firstFlag, int secondFlag) {
+    public static boolean conditionsMet(int firstFlag, int secondFlag) {
         // Flags are 1-based and 0 means no condition, so (0, 5) passes exactly when bit 4 is set.
         if (firstFlag != 0 && !GameData.isBitSet(firstFlag - 1) || secondFlag != 0 && !GameData.isBitSet(secondFlag - 1)) {
             return false;
@@ -483,16 +483,16 @@ public class MapEngine {
     }
 
     /**
-     * 载入当前触发事件（heroIndex）的脚本并开始执行。
+     * 载入当前触发事件（activeEvent）的脚本并开始执行。
      */
-    public static void loadMapData() {
-        // Field 12 is the first command index in spawnTable and field 13 the count; 3 and 2 copy
+    public static void loadScript() {
+        // Field 12 is the first command index in commandTable and field 13 the count; 3 and 2 copy
         // bytes 18 to 29.
-        int offset = getEventByte(heroIndex, 12) & 0xFF;
-        frameTotal = getEventByte(heroIndex, 13) & 0xFF;
-        frameCursor = 0;
-        scriptCode = new byte[frameTotal * 6];
-        System.arraycopy(spawnTable, offset * 6, scriptCode, 0, scriptCode.length);
+        int offset = getEventByte(activeEvent, 12) & 0xFF;
+        commandTotal = getEventByte(activeEvent, 13) & 0xFF;
+        commandCursor = 0;
+        scriptCode = new byte[commandTotal * 6];
+        System.arraycopy(commandTable, offset * 6, scriptCode, 0, scriptCode.length);
         // Each script gets ten fresh variables. The first command runs on the next updateScene.
         scriptVars = new int[10];
         runOpcode(0x64, 0);
@@ -508,7 +508,7 @@ public class MapEngine {
      * @param dt 帧时间
      * @return 触发了事件时返回 true
      */
-    public static boolean moveWithLog(TileWalker actor, int key, int direction, long dt) {
+    public static boolean moveOrInteract(TileWalker actor, int key, int direction, long dt) {
         if (key != 0) {
             int actionType = 0;
             int eventId = -1;
@@ -538,7 +538,7 @@ public class MapEngine {
                             // can enter it while the actor walks in.
                             tileValues[aimTileIndex] = tileValues[aimTileIndex] | 0x80000000;
                             tileValues[currentTileIndex] = tileValues[currentTileIndex] & 0x7FFFFFFF;
-                            setActorSpeed(direction, actor, dt);
+                            walkActor(direction, actor, dt);
                             // Stepping onto a cell with a non-blocking event starts it if
                             // selectEvent accepts it as type 1.
                             eventId = findEventAt(aimTileIndex, 0);
@@ -561,7 +561,7 @@ public class MapEngine {
                     GameController.pressedAction = 0;
                 }
             } else {
-                setActorSpeed(direction, actor, dt);
+                walkActor(direction, actor, dt);
             }
 
             if (eventId != -1) {
@@ -569,7 +569,7 @@ public class MapEngine {
             }
             return false;
         }
-        setActorSpeed(direction, actor, dt);
+        walkActor(direction, actor, dt);
         return false;
     }
 
@@ -582,12 +582,12 @@ public class MapEngine {
         int lineH = GameScreen.font.getHeight();
         switch (currentOpcode) {
             case 100: { // 执行脚本的下一条指令
-                if (frameCursor < frameTotal) {
-                    // frameCursor is advanced only after the command runs, so frameCursor - 1 is
+                if (commandCursor < commandTotal) {
+                    // commandCursor is advanced only after the command runs, so commandCursor - 1 is
                     // the command in progress. runOpcode(0x64, 0) only sets currentOpcode to 100;
                     // the next command then runs here on the following frame.
-                    runOpcode(0xFF & scriptCode[frameCursor * 6 + 0], frameCursor);
-                    ++frameCursor;
+                    runOpcode(0xFF & scriptCode[commandCursor * 6 + 0], commandCursor);
+                    ++commandCursor;
                 } else {
                     scriptVars = null;
                     // 脚本结束，回到常规游戏状态
@@ -627,7 +627,7 @@ public class MapEngine {
                             tileValues[cellIndex(player.getOffsetX(), player.getOffsetY())] |= 0x80000000;
                             runOpcode(0x64, 0);
                         } else {
-                            moveActorTo(player, null, 0, dt);
+                            followRoute(player, null, 0, dt);
                             centerCamera(player);
                         }
                     } else {
@@ -640,7 +640,7 @@ public class MapEngine {
                                 tileValues[cellIndex(npcs[slotId - 1].getOffsetX(), npcs[slotId - 1].getOffsetY())] |= moveStep;
                                 runOpcode(0x64, 0);
                             } else {
-                                moveActorTo(npcs[slotId - 1], null, 0, dt);
+                                followRoute(npcs[slotId - 1], null, 0, dt);
                             }
                         }
                     }
@@ -722,25 +722,25 @@ public class MapEngine {
             case 26: { // 商店
                 if (waitFrames-- < 0) {
                     short n;
-                    if (GameController.reserved == 0) {
+                    if (GameController.menuMode == 0) {
                         if (GameController.pressedAction == 11) {
-                            GameScreen.stats = null;
+                            GameScreen.shopItems = null;
                             runOpcode(0x64, 0);
                         } else if (GameController.pressedAction == 8) {
                             if (GameScreen.itemIndex == 0) { // 购买
-                                GameController.reserved = 1;
+                                GameController.menuMode = 1;
                                 GameScreen.selectedIndex = 1;
                             } else { // 出售
-                                GameController.reserved = 2;
+                                GameController.menuMode = 2;
                                 GameScreen.selectedIndex = GameData.itemInventory[0] > 0 ? 1 : 0;
                             }
                             GameScreen.firstVisible = 0;
                         } else if (GameController.pressedAction == 2 || GameController.pressedAction == 5) {
                             GameScreen.itemIndex = GameScreen.itemIndex == 0 ? 1 : 0;
                         }
-                    } else if (GameController.reserved == 1 || GameController.reserved == 2) {
+                    } else if (GameController.menuMode == 1 || GameController.menuMode == 2) {
                         if (GameController.pressedAction == 11) {
-                            GameController.reserved = 0;
+                            GameController.menuMode = 0;
                             GameScreen.selectedIndex = 0;
                             GameScreen.dialogChoice = 0;
                             GameScreen.firstVisible = 0;
@@ -748,7 +748,7 @@ public class MapEngine {
                             short itemId;
                             // With no money in buy mode, or an empty inventory in sell mode,
                             // itemId is 0 and nothing opens.
-                            if (GameController.reserved == 1) itemId = GameData.money > 0 ? GameScreen.stats[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
+                            if (GameController.menuMode == 1) itemId = GameData.money > 0 ? GameScreen.shopItems[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
                             else itemId = GameData.itemInventory[0] > 0 ? GameData.itemInventory[1 + (GameScreen.selectedIndex - 1) * 2] : (short) 0;
 
                             if (GameScreen.dialogChoice == 0) {
@@ -761,7 +761,7 @@ public class MapEngine {
                                 // Price has byte 6 high and byte 5 low: 0x01 and 0xF4 give 500,
                                 // which sells for 250.
                                 int rawPrice = ((GameData.itemTable[(itemId - 1) * 11 + 6] & 0xFF) << 8) + (GameData.itemTable[(itemId - 1) * 11 + 5] & 0xFF);
-                                if (GameController.reserved == 1) {
+                                if (GameController.menuMode == 1) {
                                     // A purchase the player cannot pay for, or that the inventory
                                     // cannot take, leaves the confirmation open.
                                     if (GameData.money >= rawPrice && updateInventory((byte) 0, itemId, 1, GameData.itemInventory)) {
@@ -787,7 +787,7 @@ public class MapEngine {
                             }
                         } else if (GameController.pressedAction == 1) {
                             if (GameScreen.dialogChoice == 0) {
-                                if (GameController.reserved == 1) n = GameScreen.stats[0];
+                                if (GameController.menuMode == 1) n = GameScreen.shopItems[0];
                                 else n = GameData.itemInventory[0];
 
                                 if (--GameScreen.selectedIndex < 1) GameScreen.selectedIndex = n;
@@ -801,7 +801,7 @@ public class MapEngine {
                             }
                         } else if (GameController.pressedAction == 6) {
                             if (GameScreen.dialogChoice == 0) {
-                                if (GameController.reserved == 1) n = GameScreen.stats[0];
+                                if (GameController.menuMode == 1) n = GameScreen.shopItems[0];
                                 else n = GameData.itemInventory[0];
 
                                 if (++GameScreen.selectedIndex > n) GameScreen.selectedIndex = 1;
@@ -894,7 +894,7 @@ public class MapEngine {
                     // script continues.
                     if (messageIndex + 1 >= textLines.length) {
                         textLines = null;
-                        textOffset = 0;
+                        speakerId = 0;
                         runOpcode(0x64, 0);
                     } else {
                         messageIndex++;
@@ -911,7 +911,7 @@ public class MapEngine {
                         if (result > 0) {
                             GameData.setFlag(2, 0);
                             // 把战斗结果写入脚本变量
-                            scriptVars[scriptCode[(frameCursor - 1) * 6 + 1]] = result;
+                            scriptVars[scriptCode[(commandCursor - 1) * 6 + 1]] = result;
                             currentScene.reset();
                             currentScene = null;
                             System.gc();
@@ -919,7 +919,7 @@ public class MapEngine {
                                 // Result 2 replaces the running script with the one-command
                                 // game-over script, so the runOpcode(0x64) below starts command 42
                                 // instead of the rest.
-                                startNewGame();
+                                startGameOverScript();
                             }
                             runOpcode(0x64, 0);
                         } else {
@@ -1129,7 +1129,7 @@ public class MapEngine {
                         // that tile. Ids above the base count go to the group atlas; with a count
                         // of 20, id 23 is group tile 3.
                         if (tileL1Value <= layerFrameCounts[i]) {
-                            g.drawImage(charImages[i],
+                            g.drawImage(tileImages[i],
                                     offsetX + col * 16 - ((tileL1Value - 1) % 4) * 16,
                                     offsetY + row * 16 - (tileL1Value - 1) / 4 * 16,
                                     Graphics.LEFT | Graphics.TOP);
@@ -1197,7 +1197,7 @@ public class MapEngine {
             int firstFlag = getEventByte(i, 3) & 0xFF;
             int secondFlag = getEventByte(i, 4) & 0xFF;
 
-            if (getEventByte(i, 0) == eventIndex && isCellFree(firstFlag, secondFlag)) {
+            if (getEventByte(i, 0) == eventIndex && conditionsMet(firstFlag, secondFlag)) {
                 ++count;
                 if (count == ordinal) return i;
             }
@@ -1226,7 +1226,7 @@ public class MapEngine {
      * 图块所属的图集：基础图集或地貌组图集。
      */
     public static Image[] getImages(int id, int step) {
-        return id <= layerFrameCounts[step] ? charImages : groupImages;
+        return id <= layerFrameCounts[step] ? tileImages : groupImages;
     }
 
     /**
@@ -1270,7 +1270,7 @@ public class MapEngine {
     /**
      * 读取图块的通行标志。
      */
-    public static byte tileFrameByte(int step, int id) {
+    public static byte tileFlagByte(int step, int id) {
         int entrance = 0;
         byte targetGroup = groupIds[step];
 
@@ -1279,7 +1279,7 @@ public class MapEngine {
         } else {
             id -= layerFrameCounts[step];
             for (int i = 0; i < 2; i++) entrance += layerFrameCounts[i];
-            for (int i = 0; i < targetGroup - 1; i++) entrance += extraTable[i];
+            for (int i = 0; i < targetGroup - 1; i++) entrance += groupTileCounts[i];
         }
 
         // tileData holds layer-0 flags, then layer-1 flags, then each group's flags in group
@@ -1292,7 +1292,7 @@ public class MapEngine {
     /**
      * 查找类型为 3 且带脚本的可用事件，找到后记为当前事件。
      */
-    public static boolean findPlayerEvent() {
+    public static boolean findAutoEvent() {
         if (eventTable == null) return false;
 
         for (int i = 0; i < eventCount; i++) {
@@ -1300,17 +1300,17 @@ public class MapEngine {
             int e1 = getEventByte(i, 4) & 0xFF;
             // Only the first type-3 event with met conditions and a nonzero command count is
             // taken.
-            if (getEventByte(i, 8) == 3 && isCellFree(e0, e1) && getEventByte(i, 13) != 0) {
-                heroIndex = i;
+            if (getEventByte(i, 8) == 3 && conditionsMet(e0, e1) && getEventByte(i, 13) != 0) {
+                activeEvent = i;
                 return true;
             }
         }
         return false;
     }
 
-    public static void startNewGame() {
-        frameTotal = 1;
-        frameCursor = 0;
+    public static void startGameOverScript() {
+        commandTotal = 1;
+        commandCursor = 0;
         // 只包含一条指令 42（游戏结束）的脚本
         scriptCode = new byte[] {42, 0, 0, 0, 0, 0};
     }
@@ -1361,10 +1361,10 @@ public class MapEngine {
 
                         if ((attrMove & 0x01) == 0) {
                             // 物件的阻挡标志取自图块的通行标志
-                            objectTable[objIdx * 5 + 3] = (byte)(tileFrameByte(layer, id) & 0x01);
+                            objectTable[objIdx * 5 + 3] = (byte)(tileFlagByte(layer, id) & 0x01);
                         }
 
-                        if (isCellFree(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
+                        if (conditionsMet(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
                             nextNpcId++;
 
                             // 设为可见
@@ -1388,9 +1388,9 @@ public class MapEngine {
                         // parameter entry.
                         byte[] attr = new byte[10];
                         byte id = (byte)(spriteRef & 0x7f);
-                        attr[0] = tileMapping[id - 1];
+                        attr[0] = npcFrameIds[id - 1];
 
-                        System.arraycopy(tileFlags, (id - 1) * 9, attr, 1, 9);
+                        System.arraycopy(npcLayouts, (id - 1) * 9, attr, 1, 9);
                         npcs[npcIdx] = new TileWalker();
                         InputState input = new InputState(MapEngine.npcImage, 12, 20);
                         npcs[npcIdx].setContent(input);
@@ -1407,7 +1407,7 @@ public class MapEngine {
                         // NPCs start inactive and become active only when they win their number.
                         npcs[npcIdx].setVisible(false);
 
-                        if (isCellFree(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
+                        if (conditionsMet(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
                             nextNpcId++;
 
                             npcs[npcIdx].setVisible(true);
@@ -1425,7 +1425,7 @@ public class MapEngine {
                         // not its appearance id.
                         eventTable[i * 14 + 9] = (byte) npcIdx;
                     }
-                } else if (isCellFree(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
+                } else if (conditionsMet(eff0, eff1) && nextNpcId == getEventByte(i, 0)) {
                     nextNpcId++;
                 }
             }
@@ -1462,7 +1462,7 @@ public class MapEngine {
     /**
      * 按当前地图随机选出敌人，生成只含一条战斗指令的脚本并开始执行。
      */
-    public static void startBattleIntro() {
+    public static void startRandomBattle() {
         byte enemyId;
         int randIndex;
 
@@ -1477,8 +1477,8 @@ public class MapEngine {
         enemyId = new byte[] { 8, 9, 11, 12, 13, 14, 21, 22, 23, 24, 25, 12, 22, 24 }[randIndex];
         GameController.state = 2;
 
-        frameTotal = 1;
-        frameCursor = 0;
+        commandTotal = 1;
+        commandCursor = 0;
         // Byte 1 is 0, so the battle result lands in scriptVars[0].
         scriptCode = new byte[] {25, 0, enemyId, 0, 0, 0};
         scriptVars = new int[10];
@@ -1531,18 +1531,18 @@ public class MapEngine {
             for (int i = 0; i < 2; i++) {
                 total += layerFrameCounts[i];
             }
-            if (extraTable != null) {
+            if (groupTileCounts != null) {
                 for (int i = 0; i < 0; i++) {
-                    total += extraTable[i];
+                    total += groupTileCounts[i];
                 }
             }
             tileData = new byte[total];
             System.arraycopy(bytes, 2, tileData, 0, tileData.length);
         } catch (Exception e) {}
         try {
-            charImages = new Image[2];
+            tileImages = new Image[2];
             for (int i = 0; i < 2; i++) {
-                charImages[i] = Image.createImage("/res/c" + (i + 1) + ".png");
+                tileImages[i] = Image.createImage("/res/c" + (i + 1) + ".png");
             }
         } catch (Exception e) {}
     }
@@ -1550,7 +1550,7 @@ public class MapEngine {
     /**
      * 载入地图的对话文本。
      */
-    public static void loadTextTable(int index) {
+    public static void loadDialog(int index) {
         // Only maps 1 to 28 have files; any other index leaves scriptLines null.
         byte[] text = index > 0 && index < 29 ? GameData.extractFile("d_" + index + ".bin", ParticleEffect.dataBytes) : null;
         scriptLines = parseStrings(text);
@@ -1560,14 +1560,14 @@ public class MapEngine {
     /**
      * 载入地图的事件表和脚本指令表。
      */
-    public static void loadMapLevel(int level) {
+    public static void loadEvents(int level) {
         try {
             byte[] d = level > 0 && level < 29 ? GameData.extractFile("e_" + level + ".bin", ParticleEffect.dataBytes) : null;
             if (d != null) {
 
                 // e_N.bin layout: byte 0 is the encounter step count (0 for none), byte 1 is not
                 // read, and byte 2 is the event count. Events follow at 14 bytes each.
-                turnLimit = d[0];
+                encounterSteps = d[0];
                 // 这些地图的遇敌步数随机
                 switch (level) {
                     case 5:
@@ -1575,7 +1575,7 @@ public class MapEngine {
                     case 10:
                     case 13:
                     case 16:
-                        turnLimit = GameCanvas.randomRange(5, 12);
+                        encounterSteps = GameCanvas.randomRange(5, 12);
                         break;
                 }
 
@@ -1601,11 +1601,11 @@ public class MapEngine {
                 d = level > 0 && level < 29 ? GameData.extractFile("c_" + level + ".bin", ParticleEffect.dataBytes) : null;
                 if (d != null) {
                     // c_N.bin holds an unsigned command count in byte 0, then 6 bytes per command.
-                    spriteCount = d[0] & 0xff;
-                    spawnTable = null;
-                    if (spriteCount > 0) {
-                        spawnTable = new byte[spriteCount * 6];
-                        System.arraycopy(d, 1, spawnTable, 0, spawnTable.length);
+                    commandTableSize = d[0] & 0xff;
+                    commandTable = null;
+                    if (commandTableSize > 0) {
+                        commandTable = new byte[commandTableSize * 6];
+                        System.arraycopy(d, 1, commandTable, 0, commandTable.length);
                     }
                 }
             }
@@ -1616,7 +1616,7 @@ public class MapEngine {
     /**
      * 载入 NPC 与玩家图集，并生成 NPC 外观参数表和外观编号映射。
      */
-    public static void loadTileGraphics() {
+    public static void loadActorGraphics() {
         // 成对的 (类型, 数量)，类型 0 一次生成 4 项
         int[] layout = {0, 8, 3, 4, 4, 1, 3, 1, 4, 1, 0, 3};
         int offset = 0;
@@ -1627,32 +1627,32 @@ public class MapEngine {
             // Type 0 writes four 9-byte entries per count. Any other type t writes one entry with
             // byte 0 = t - 1 and byte t = 1. That gives 32 + 4 + 1 + 1 + 1 + 12 = 51 entries, 459
             // bytes.
-            tileFlags = new byte[459];
+            npcLayouts = new byte[459];
             for (int i = 0; i < layout.length; i += 2) {
                 for (int n = 0; n < layout[i + 1]; n++) {
                     if (layout[i] == 0) {
-                        tileFlags[offset + 1] = 1;
-                        tileFlags[offset + 9] = 1;
-                        tileFlags[offset + 11] = 1;
-                        tileFlags[offset + 18] = 2;
-                        tileFlags[offset + 21] = 1;
-                        tileFlags[offset + 27] = 3;
-                        tileFlags[offset + 31] = 1;
+                        npcLayouts[offset + 1] = 1;
+                        npcLayouts[offset + 9] = 1;
+                        npcLayouts[offset + 11] = 1;
+                        npcLayouts[offset + 18] = 2;
+                        npcLayouts[offset + 21] = 1;
+                        npcLayouts[offset + 27] = 3;
+                        npcLayouts[offset + 31] = 1;
                         offset += 36;
                     } else {
-                        tileFlags[offset] = (byte) (layout[i] - 1);
-                        tileFlags[offset + layout[i]] = 1;
+                        npcLayouts[offset] = (byte) (layout[i] - 1);
+                        npcLayouts[offset + layout[i]] = 1;
                         offset += 9;
                     }
                 }
             }
 
             // Byte 309 is byte 3 of entry 34, counting from 0.
-            tileFlags[309] = 2;
-            tileMapping = new byte[51];
+            npcLayouts[309] = 2;
+            npcFrameIds = new byte[51];
             // Appearance ids skip 35: NPCs 0 to 34 map to themselves, and 35 to 50 map to 36 to
             // 51.
-            for (int i = 0; i < 51; i++) tileMapping[i] = (byte) (i < 35 ? i : i + 1);
+            for (int i = 0; i < 51; i++) npcFrameIds[i] = (byte) (i < 35 ? i : i + 1);
         } catch (Exception e) {}
     }
 
@@ -1752,26 +1752,26 @@ public class MapEngine {
     /**
      * 按路线更新角色的移动。
      */
-    public static void moveActorTo(TileWalker n1, TileWalker n2, int mode, long dt) {
-        n1.followRoute(n2, mode);
-        if(n1.isAligned()) {
-            // lastState follows state only while the actor is aligned to a cell.
+    public static void followRoute(TileWalker actor, TileWalker other, int loop, long dt) {
+        actor.followRoute(other, loop);
+        if(actor.isAligned()) {
+            // prevState follows state only while the actor is aligned to a cell.
             TileWalker.prevState = TileWalker.state;
         }
 
-        n1.walk(dt);
+        actor.walk(dt);
     }
     /**
      * 设置移动方向并更新角色的移动。
      */
-    public static void setActorSpeed(int state0, TileWalker n, long dt) {
-        TileWalker.state = state0;
-        if(n.isAligned())
+    public static void walkActor(int direction, TileWalker actor, long dt) {
+        TileWalker.state = direction;
+        if(actor.isAligned())
         {
             TileWalker.prevState = TileWalker.state;
         }
 
-        n.walk(dt);
+        actor.walk(dt);
     }
 
     /**
@@ -1818,13 +1818,13 @@ public class MapEngine {
     public static void releaseTileSet() {
         layerFrameCounts = null;
         tileData = null;
-        for (int i = 0; i < charImages.length; i++) charImages[i] = null;
-        charImages = null;
+        for (int i = 0; i < tileImages.length; i++) tileImages[i] = null;
+        tileImages = null;
     }
 
     public static void clearMapData() {
         eventTable = null;
-        spawnTable = null;
+        commandTable = null;
         eventObjectCount = 0;
         npcCount = 0;
         npcs = null;
@@ -1832,7 +1832,7 @@ public class MapEngine {
         scriptLines = null;
     }
 
-    public static void clearStageImages() {
+    public static void clearStage() {
         tileValues = null;
         groupImages = null;
         groupIds = null;
@@ -1851,7 +1851,7 @@ public class MapEngine {
             for (int i = 0; i < info.length; i++) {
                 info[i] = (tileValues[m] >> i * 8) & 0xFF;
                 if (info[i] != 0) {
-                    byte tileFlag = tileFrameByte(i, info[i]);
+                    byte tileFlag = tileFlagByte(i, info[i]);
                     // Both layers' flag bytes are ORed into bits 24-31 in turn. Once the high byte
                     // reads exactly 1, later flags are not added. This runs before spawnObjects,
                     // whose object bits go on top.
@@ -1916,7 +1916,7 @@ public class MapEngine {
         // Type 1 comes from walking into or bumping a cell, and type 0 from the confirm key.
         // Events with no commands never start.
         if (id == n && getEventByte(eventIndex, 13) != 0) {
-            heroIndex = eventIndex;
+            activeEvent = eventIndex;
             return true;
         }
         return false;
@@ -1927,7 +1927,7 @@ public class MapEngine {
      * @param eventIndex 事件索引
      * @param flag   true 为显示，false 为隐藏
      */
-    public static void updateTileState(int eventIndex, boolean flag) {
+    public static void showEventObject(int eventIndex, boolean flag) {
         byte x = MapEngine.getEventByte(eventIndex, 1);
         byte y = MapEngine.getEventByte(eventIndex, 2);
         byte eType = MapEngine.getEventByte(eventIndex, 11);

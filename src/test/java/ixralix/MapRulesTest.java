@@ -49,10 +49,10 @@ public class MapRulesTest {
 
 		assertTrue(MapEngine.selectEvent(0, 0));
 		assertFalse(MapEngine.selectEvent(0, 1));
-		assertTrue(MapEngine.findPlayerEvent());
-		assertEquals(2, MapEngine.heroIndex);
+		assertTrue(MapEngine.findAutoEvent());
+		assertEquals(2, MapEngine.activeEvent);
 		GameData.setBit(0, false);
-		assertFalse(MapEngine.findPlayerEvent());
+		assertFalse(MapEngine.findAutoEvent());
 	}
 
 	@Test
@@ -68,13 +68,13 @@ public class MapRulesTest {
 
 		MapEngine.tileValues[1] = 1 << 24; // a blocking tile above
 		MapEngine.tileValues[3] = 0x80000000; // a cell held on the left
-		assertFalse(MapEngine.moveWithLog(walker, 1, 0, 0));
-		assertFalse(MapEngine.moveWithLog(walker, 2, 1, 0));
+		assertFalse(MapEngine.moveOrInteract(walker, 1, 0, 0));
+		assertFalse(MapEngine.moveOrInteract(walker, 2, 1, 0));
 		assertEquals(16, walker.getOffsetX());
 		assertEquals(16, walker.getOffsetY());
 
 		MapEngine.tileValues[1] |= 1 << 30; // an object that doesn't block stands on the tile
-		MapEngine.moveWithLog(walker, 1, 0, 0);
+		MapEngine.moveOrInteract(walker, 1, 0, 0);
 		assertEquals(12, walker.getOffsetY());
 		assertEquals(0x80000000, MapEngine.tileValues[1] & 0x80000000);
 		assertEquals(0, MapEngine.tileValues[4]);
@@ -87,11 +87,11 @@ public class MapRulesTest {
 		// NPC 1 at (1, 1), which does not occupy its cell
 		MapEngine.eventTable = new byte[] { 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 1 };
 		MapEngine.npcs = new TileWalker[] { new TileWalker() };
-		MapEngine.updateTileState(0, true);
+		MapEngine.showEventObject(0, true);
 		assertEquals(0, MapEngine.tileValues[4]);
 		MapEngine.eventTable[11] = 0;
 		MapEngine.npcs[0].cellFlags |= 1;
-		MapEngine.updateTileState(0, true);
+		MapEngine.showEventObject(0, true);
 		assertEquals(0xC0000000, MapEngine.tileValues[4]);
 	}
 

@@ -22,10 +22,10 @@ public class BattleScreen implements EventListener {
     public static Image aniImage;
     public static SceneNode mainLayer;
     /**
-     * One entry per side-0 position, copied from GameData.battleEnemies in loadSlotFlags. Nonzero
+     * One entry per side-0 position, copied from GameData.battleEnemies in loadEnemies. Nonzero
      * means that position is filled.
      */
-    public static byte[] slotFlags;
+    public static byte[] enemyIds;
     public static SceneNode unitLayer;
     public static SceneNode benchLayer;
     public static SceneNode effectLayer;
@@ -54,7 +54,7 @@ public class BattleScreen implements EventListener {
     public static int commandCount;
     /**
      * During planning it holds the amounts spent by action 1, so the back key can refund them.
-     * buildCommands later replaces it with the reward list of (kind, value) pairs.
+     * buildRewards later replaces it with the reward list of (kind, value) pairs.
      */
     public static int[] commandList;
     public static int actorSlot;
@@ -104,7 +104,7 @@ public class BattleScreen implements EventListener {
         try {
             heroImage = Image.createImage("/res/hero.png");
             aniImage = Image.createImage("/res/ani.png");
-            ParticleEffect.logoImage = Image.createImage("/res/bk.png");
+            ParticleEffect.battleBackground = Image.createImage("/res/bk.png");
         }
         catch (Exception error) {
         }
@@ -157,34 +157,34 @@ public class BattleScreen implements EventListener {
      * Builds the reward list shown in state 12 as (kind, value) pairs: 0 is gold, 1 and 2 are
      * drops, 3 is a member who gained a level. Gold and drops are applied to GameData at once.
      */
-    public static void buildCommands() {
+    public static void buildRewards() {
         // There is at most one gold pair, three pairs of each drop kind and one pair per member,
         // so 7 + partySize pairs always fit.
         int[] commands = new int[(7 + GameData.partySize) * 2];
         int commandIndex = 0;
         int totalGold = 0;
-        int totalStrength = 0;
-        int[] itemCounts = new int[3];
-        int[] magicCounts = new int[3];
+        int totalExp = 0;
+        int[] itemDrops = new int[3];
+        int[] bookDrops = new int[3];
         int memberCount = 0;
 
         for (int slot = 0; slot < 3; ++slot) {
-            if (slotFlags[slot] != 0) {
+            if (enemyIds[slot] != 0) {
                 ++memberCount;
                 // memberCount is incremented first because side-0 stat records are numbered from
-                // 1, packed in the order loadSlotFlags copied them.
+                // 1, packed in the order loadEnemies copied them.
                 totalGold += GameData.getStat(0, memberCount, 8);
-                totalStrength += GameData.getStat(0, memberCount, 1);
+                totalExp += GameData.getStat(0, memberCount, 1);
                 int interactChance = GameCanvas.randomRange(0, 101);
 
                 if (interactChance < GameData.getStat(0, memberCount, 11)) {
                     int actionId = GameData.getStat(0, memberCount, 10);
                     int actionType = GameData.getStat(0, memberCount, 9);
                     if (actionType == 1) {
-                        itemCounts[slot] = actionId;
+                        itemDrops[slot] = actionId;
                     }
                     else if (actionType == 2) {
-                        magicCounts[slot] = actionId;
+                        bookDrops[slot] = actionId;
                     }
                 }
             }
@@ -192,25 +192,25 @@ public class BattleScreen implements EventListener {
 
         // Each eligible member gets half of summed stat 1 divided by party size. partySize must be
         // at least 1. Example: a total of 60 with a party of 3 gives 10.
-        int averageStrength = totalStrength / (2 * GameData.partySize);
+        int averageExp = totalExp / (2 * GameData.partySize);
         GameData.money += totalGold;
 
         commands[commandIndex++] = 0;
         commands[commandIndex++] = totalGold;
 
-        for (int slot = 0; slot < itemCounts.length; ++slot) {
-            if (itemCounts[slot] > 0) {
+        for (int slot = 0; slot < itemDrops.length; ++slot) {
+            if (itemDrops[slot] > 0) {
                 commands[commandIndex++] = 1;
-                commands[commandIndex++] = itemCounts[slot];
-                MapEngine.updateInventory((byte)0, (short)itemCounts[slot], 1, GameData.itemInventory);
+                commands[commandIndex++] = itemDrops[slot];
+                MapEngine.updateInventory((byte)0, (short)itemDrops[slot], 1, GameData.itemInventory);
             }
         }
 
-        for (int slot = 0; slot < magicCounts.length; ++slot) {
-            if (magicCounts[slot] > 0) {
+        for (int slot = 0; slot < bookDrops.length; ++slot) {
+            if (bookDrops[slot] > 0) {
                 commands[commandIndex++] = 2;
-                commands[commandIndex++] = magicCounts[slot];
-                MapEngine.updateInventory((byte)0, (short)magicCounts[slot], 1, GameData.bookInventory);
+                commands[commandIndex++] = bookDrops[slot];
+                MapEngine.updateInventory((byte)0, (short)bookDrops[slot], 1, GameData.bookInventory);
             }
         }
 
@@ -223,10 +223,10 @@ public class BattleScreen implements EventListener {
             // if stat 21 is above 1, which excludes those that removeUnit set to 1 after they
             // fell.
             if (member < GameScreen.selectedIndex && statusFlag == 0 && GameData.getStat(1, memberId, 21) > 1) {
-                bonusExp = 2 * averageStrength;
+                bonusExp = 2 * averageExp;
             }
             else if (member >= GameScreen.selectedIndex && statusFlag == 0) {
-                bonusExp = averageStrength;
+                bonusExp = averageExp;
             }
 
             GameData.setStat(1, memberId, 20, bonusExp + GameData.getStat(1, memberId, 20));
@@ -246,9 +246,9 @@ public class BattleScreen implements EventListener {
      * Returns 1 when the roll is below the acting side-0 unit's stat 14. That makes planTurn use
      * its skill instead of a strike.
      */
-    public static int rollEvade(int turnSlot) {
-        int challengerEvade = GameData.getStat(0, slotUnits[turnOrder[turnSlot]], 14);
-        return GameCanvas.randomRange(0, 101) >= challengerEvade ? 0 : 1;
+    public static int rollSkill(int turnSlot) {
+        int skillChance = GameData.getStat(0, slotUnits[turnOrder[turnSlot]], 14);
+        return GameCanvas.randomRange(0, 101) >= skillChance ? 0 : 1;
     }
 
     /**
@@ -391,9 +391,9 @@ public class BattleScreen implements EventListener {
             if (param == 0) {
                 // Param 0 marks a finished animation. It is hidden, and the code saved by playAnim
                 // is handled in its place.
-                Animation animPool = (Animation)data;
-                animPool.pause();
-                animPool.setVisible(false);
+                Animation finished = (Animation)data;
+                finished.pause();
+                finished.setVisible(false);
                 handleEvent(source, type, pendingCmd, data);
             }
             else if (param == 100) {
@@ -538,7 +538,7 @@ public class BattleScreen implements EventListener {
             BattleScreen.state = STATE_STORING;
         }
         else if (state == 12) {
-            buildCommands();
+            buildRewards();
             MapEngine.messageIndex = 0;
             tick = 1;
             BattleScreen.state = 12;
@@ -599,16 +599,16 @@ public class BattleScreen implements EventListener {
     }
 
     /**
-     * unitLayer and benchLayer must exist before buildLayerSprites, and loadSlotFlags must run
+     * unitLayer and benchLayer must exist before buildLayerSprites, and loadEnemies must run
      * before buildLayerSprites(0) reads side-0 stats.
      */
-    public void setupBattle(int rectIndex) {
+    public void setupBattle(int battleIndex) {
         unitLayer = new SceneNode();
         benchLayer = new SceneNode();
         mainLayer = new SceneNode();
         createSprites();
         buildLayerSprites(1);
-        loadSlotFlags(rectIndex);
+        loadEnemies(battleIndex);
         buildLayerSprites(0);
     }
 
@@ -667,14 +667,14 @@ public class BattleScreen implements EventListener {
     }
 
     /**
-     * Only state 1 (command menu) and state 5 (target cursor) take keys. Key 8 confirms and key 11
-     * goes back.
+     * Only state 1 (command menu) and state 5 (target cursor) take input. Action 8 (FIRE) confirms
+     * and 11 (GAME_C) goes back.
      */
-    public static void handleKey(int keyCode) {
+    public static void handleKey(int action) {
         int unitIndex;
         switch (state) {
             case 1:
-                if (keyCode == 8) {
+                if (action == 8) {
                     // A menu entry acts only while its GameData flag is 0. drawMenuBar colours
                     // entries whose flag is 1.
                     if (GameData.getFlag(menuCursor) == 0) {
@@ -699,13 +699,13 @@ public class BattleScreen implements EventListener {
                         menuCursor = 0;
                     }
                 }
-                else if (keyCode == 2) {
+                else if (action == 2) {
                     menuCursor = --menuCursor < 0 ? 0 : menuCursor;
                 }
-                else if (keyCode == 5) {
+                else if (action == 5) {
                     menuCursor = ++menuCursor > 3 ? 3 : menuCursor;
                 }
-                else if (keyCode == 11) {
+                else if (action == 11) {
                     // Back walks to the previous turn of a side-1 unit still on the field, undoes
                     // that plan and reopens its menu. If none is found, the current turn's menu
                     // reopens.
@@ -738,17 +738,17 @@ public class BattleScreen implements EventListener {
                 }
                 break;
             case 5:
-                if (keyCode == 8) {
+                if (action == 8) {
                     storePlan(0, selectedSlot);
                     changeState(true, 15, 5);
                 }
-                else if (keyCode == 1) {
+                else if (action == 1) {
                     moveCursor(1);
                 }
-                else if (keyCode == 6) {
+                else if (action == 6) {
                     moveCursor(6);
                 }
-                else if (keyCode == 11) {
+                else if (action == 11) {
                     state = STATE_FOLLOW;
                     changeState(true, 1, 5);
                 }
@@ -762,16 +762,16 @@ public class BattleScreen implements EventListener {
      * Packs the 17-short record of each filled position into enemyStats in order, so three
      * positions use all 51 shorts and side-0 unit numbers 1..3 follow that packing.
      */
-    public void loadSlotFlags(int rectIndex) {
-        slotFlags = new byte[3];
+    public void loadEnemies(int battleIndex) {
+        enemyIds = new byte[3];
         GameData.enemyStats = null;
         GameData.enemyStats = new short[51];
         int enemyCount = 0;
 
         for (int idx = 0; idx < 3; ++idx) {
-            slotFlags[idx] = GameData.battleEnemies[rectIndex * 3 + idx];
-            if (slotFlags[idx] > 0) {
-                System.arraycopy(GameData.monsterStats, (slotFlags[idx] - 1) * 17, GameData.enemyStats, enemyCount * 17, 17);
+            enemyIds[idx] = GameData.battleEnemies[battleIndex * 3 + idx];
+            if (enemyIds[idx] > 0) {
+                System.arraycopy(GameData.monsterStats, (enemyIds[idx] - 1) * 17, GameData.enemyStats, enemyCount * 17, 17);
                 ++enemyCount;
             }
         }
@@ -948,7 +948,7 @@ public class BattleScreen implements EventListener {
     }
 
     public static final void drawBackground(Graphics g) {
-        g.drawImage(ParticleEffect.logoImage, 8, 42, 16 | Graphics.LEFT);
+        g.drawImage(ParticleEffect.battleBackground, 8, 42, 16 | Graphics.LEFT);
     }
 
     public static void drawDamageNumbers(Graphics g) {
@@ -1206,7 +1206,7 @@ public class BattleScreen implements EventListener {
         effectLayer = null;
         slotUnits = null;
         GameData.enemyStats = null;
-        slotFlags = null;
+        enemyIds = null;
         subState = SUB_NONE;
         menuCursor = 0;
         turnPlan = null;
@@ -1285,11 +1285,11 @@ public class BattleScreen implements EventListener {
     }
 
     /**
-     * Plans a side-0 turn: a strike at a random odd slot, or, when rollEvade returns 1, its
+     * Plans a side-0 turn: a strike at a random odd slot, or, when rollSkill returns 1, its
      * stat-13 skill against all odd slots.
      */
     public static final void planTurn() {
-        int action = rollEvade(turnIndex);
+        int action = rollSkill(turnIndex);
         int skillId;
         int targetId;
         int power;
@@ -1321,13 +1321,13 @@ public class BattleScreen implements EventListener {
 
     /**
      * Side-0 units take even slots 0, 2 and 4 by position. Unit numbers count only filled
-     * positions, matching the packing in loadSlotFlags.
+     * positions, matching the packing in loadEnemies.
      */
     public static final void placeHeroes() {
         int slotIndex = 0;
 
         for (int idx = 0; idx < 3; ++idx) {
-            byte flag = slotFlags[idx];
+            byte flag = enemyIds[idx];
             int slot = 2 * idx;
             if (flag != 0) {
                 ++slotIndex;

@@ -381,7 +381,7 @@ public class GameData implements Runnable {
         {
             GameScreen.tileImage = Image.createImage("/res/ditu.png");
             GameScreen.logoImage = Image.createImage("/res/cover.png");
-            ParticleEffect.iconImage = Image.createImage("/res/tx.png");
+            ParticleEffect.portraitImage = Image.createImage("/res/tx.png");
         }
 		catch(Exception exception) { }
     }

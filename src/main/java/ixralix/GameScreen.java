@@ -388,7 +388,7 @@ public class GameScreen extends GameCanvas implements EventListener {
 
       // Reset before the icon and footer, which sit below the clipped list.
       g.setClip(0, 0, 128, 116);
-      drawImageClipped(g, ParticleEffect.iconImage, x, y - 2 + 80 - 20 - 13, 1, 20);
+      drawImageClipped(g, ParticleEffect.portraitImage, x, y - 2 + 80 - 20 - 13, 1, 20);
       g.drawString("郎中", x + 20, y + 80 - 13, 32 | 4);
       drawBorderedPanel(g, 16777215, 0, x + 2, y + 80 - 13, 124, 30, 2);
       g.setColor(16777215);
@@ -411,7 +411,7 @@ public class GameScreen extends GameCanvas implements EventListener {
 
    public static void drawShopPanel(Graphics g, int x, int y) {
       int offset = 0;
-      drawImageClipped(g, ParticleEffect.iconImage, x, y - 2 - 20, 2, 20);
+      drawImageClipped(g, ParticleEffect.portraitImage, x, y - 2 - 20, 2, 20);
       g.setColor(16777215);
       g.drawString("老板", x + 20, y + offset, 4 | 32);
       drawBorderedPanel(g, 16777215, 0, x + 2, y + offset, 124, 30, 2);
@@ -500,7 +500,7 @@ public class GameScreen extends GameCanvas implements EventListener {
       if (GameController.state != 3) {
          drawImageClipped(
             g,
-            ParticleEffect.iconImage,
+            ParticleEffect.portraitImage,
             x,
             y - 2 - 20,
             2,

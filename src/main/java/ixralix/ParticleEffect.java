@@ -113,8 +113,8 @@ public class ParticleEffect
     }
 
     public static byte dataBytes[];
-    public static Image iconImage;
-    public static Image logoImage;
+    public static Image portraitImage;
+    public static Image battleBackground;
     public static Image fontImage;
     public static int particles[];
     public static int particleCount = 0;

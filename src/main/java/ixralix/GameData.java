@@ -264,7 +264,7 @@ public class GameData implements Runnable {
      */
     public static void loadGame(final int i) {
 		RecordStore r = null;
-		byte abyte0[] ;
+		byte header[] ;
 		byte abyte2[] ;
 		byte abyte3[] ;
 		try {
@@ -272,19 +272,19 @@ public class GameData implements Runnable {
 			if (r.getNumRecords() == 0) {
 				return;
 			} else {
-				abyte0 = r.getRecord(1);
+				header = r.getRecord(1);
 				flagBits = r.getRecord(2);
 				abyte2 = r.getRecord(3);
 				abyte3 = r.getRecord(4);
 				r.closeRecordStore();
 				r = null;
 			}
-			zone = abyte0[1];
-			posX = (short) (((abyte0[2] & 0xff) + ((abyte0[3] & 0xff) << 8)) & 0xffff);
-			posY = (short) (((abyte0[4] & 0xff) + ((abyte0[5] & 0xff) << 8)) & 0xffff);
-			money = (abyte0[6] & 0xff) + ((abyte0[7] & 0xff) << 8) & 0xffff;
-			soldiers = (abyte0[8] & 0xff) + ((abyte0[9] & 0xff) << 8) & 0xffff;
-			stateCode = abyte0[10];
+			zone = header[1];
+			posX = (short) (((header[2] & 0xff) + ((header[3] & 0xff) << 8)) & 0xffff);
+			posY = (short) (((header[4] & 0xff) + ((header[5] & 0xff) << 8)) & 0xffff);
+			money = (header[6] & 0xff) + ((header[7] & 0xff) << 8) & 0xffff;
+			soldiers = (header[8] & 0xff) + ((header[9] & 0xff) << 8) & 0xffff;
+			stateCode = header[10];
 			partySize = abyte2[0] & 0xff;
 			itemInventory[0] = (short) (abyte2[1] & 0xff);
 			bookInventory[0] = (short) (abyte2[2] & 0xff);
@@ -419,23 +419,23 @@ public class GameData implements Runnable {
 
     public static void saveGame(final int k){
         RecordStore r = null;
-        byte[] i = new byte[11];
+        byte[] header = new byte[11];
         byte[] abyte1;
         byte[] abyte2;
         byte[] abyte3;
-        i[0] = mapIndex;
-        i[1] = zone;
-        i[2] = (byte)(posX & 0xff);
+        header[0] = mapIndex;
+        header[1] = zone;
+        header[2] = (byte)(posX & 0xff);
         // Position, money and soldiers are stored as 16-bit little-endian values. Higher bits of
         // money and soldiers are dropped.
-        i[3] = (byte)(posX >> 8 & 0xff);
-        i[4] = (byte)(posY & 0xff);
-        i[5] = (byte)(posY >> 8 & 0xff);
-        i[6] = (byte)(money & 0xff);
-        i[7] = (byte)(money >> 8 & 0xff);
-        i[8] = (byte)(soldiers & 0xff);
-        i[9] = (byte)(soldiers >> 8 & 0xff);
-      i[10] = stateCode;
+        header[3] = (byte)(posX >> 8 & 0xff);
+        header[4] = (byte)(posY & 0xff);
+        header[5] = (byte)(posY >> 8 & 0xff);
+        header[6] = (byte)(money & 0xff);
+        header[7] = (byte)(money >> 8 & 0xff);
+        header[8] = (byte)(soldiers & 0xff);
+        header[9] = (byte)(soldiers >> 8 & 0xff);
+      header[10] = stateCode;
         // Record 2 is written straight from the live flagBits array.
         abyte1 = flagBits;
         // Layout: party size, item count, book count, one id per member, then 2*count one-byte item
@@ -493,7 +493,7 @@ public class GameData implements Runnable {
 	            // creates it, and on a new store addRecord hands out ids 1–4 in call order,
 	            // matching getRecord(1..4) in loadGame.
 	            r = RecordStore.openRecordStore("rcd_" + k, false);
-	            r.setRecord(1, i, 0, i.length);
+	            r.setRecord(1, header, 0, header.length);
 	            r.setRecord(2, abyte1, 0, abyte1.length);
 	            r.setRecord(3, abyte2, 0, abyte2.length);
 	            r.setRecord(4, abyte3, 0, abyte3.length);
@@ -506,7 +506,7 @@ public class GameData implements Runnable {
 	        		// A store that exists but lacks the records was opened above; close it first.
 	        		if (r != null) r.closeRecordStore();
 		            r = RecordStore.openRecordStore("rcd_" + k, true);
-		            r.addRecord(i, 0, i.length);
+		            r.addRecord(header, 0, header.length);
 		            r.addRecord(abyte1, 0, abyte1.length);
 		            r.addRecord(abyte2, 0, abyte2.length);
 		            r.addRecord(abyte3, 0, abyte3.length);
@@ -524,7 +524,7 @@ public class GameData implements Runnable {
 	                r = null;
 	            }
 	        }
-        i = null;
+        header = null;
         abyte1 = null;
         abyte2 = null;
         abyte3 = null;

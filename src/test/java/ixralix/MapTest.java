@@ -90,7 +90,7 @@ public class MapTest extends GameTest {
 		assertEquals(8 * 16 - 64, game.getInt("MapEngine", "cameraX"));
 		assertArrayEquals(new int[] { 8, 7 }, game.cell());
 		assertEquals(2, facing());
-		byte[] events = (byte[]) game.get("MapEngine", "bookTable");
+		byte[] events = (byte[]) game.get("MapEngine", "eventTable");
 		assertEquals(10, events[10 * 14 + 1]); // the walker went 2 left and back
 		assertEquals(9, events[10 * 14 + 2]);
 		game.step(LEFT, 1); // control is back

@@ -218,7 +218,7 @@ public class GameData implements Runnable {
         posY = (short)k;
     }
 	
-	public static short[] monsterStats;// 战斗技能的数值属性
+	public static short[] monsterStats;// 怪物属性表（每行17个属性，battleEnemies 按行号引用）
 	public static void initTables() {
         monsterStats = new short[]{21, 10, 50, 0, 64, 15, 0, 0, 20, 0, 0, 0, 2, 0, 0, 0, 
         		0, 40, 12, 55, 0, 72, 12, 0, 0, 25, 1, 3, 15, 2, 0, 0, 0, 0, 42, 12, 85, 
@@ -258,8 +258,8 @@ public class GameData implements Runnable {
     }
     
     /**
-     * Only RecordStoreException is caught, so initParty must have allocated itemInventory, bookInventory and
-     * partyIds first. An empty store returns with the state unchanged, but opening with create
+     * Only RecordStoreException is caught, so initParty must have allocated itemInventory,
+     * bookInventory and partyIds first. An empty store returns with the state unchanged, but opening with create
      * true leaves that empty store on the device.
      */
     public static void loadGame(final int i) {
